@@ -1,0 +1,5 @@
+package net.norridex.organizer;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
