@@ -26,7 +26,7 @@ public class NetworkUtils {
     public static String getLocationString(String pLatLng) {
         String result = null;
         HttpClient mHttpClient = AndroidHttpClient.newInstance("Android");
-        String mString = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + pLatLng + "&sensor=false&language=ru";
+        String mString = "http://" + System.getProperty("organizer.geocoder.host", "maps.googleapis.com") + "/maps/api/geocode/json?latlng=" + pLatLng + "&sensor=false&language=ru";
         HttpGet mHttpGeoGet = new HttpGet(mString);
 
         try {
@@ -65,7 +65,7 @@ public class NetworkUtils {
         JSONObject result = null;
         HttpClient mHttpClient = AndroidHttpClient.newInstance("Android");
         // pUrl is appended unencoded, so any '&' in it splits the proxy's query string.
-        String mString = "http://rss-proxy.example/rss.php?url=" + pUrl;
+        String mString = "http://" + System.getProperty("organizer.rss.proxy.host", "rss-proxy.example") + "/rss.php?url=" + pUrl;
         if (mHttpRssGet != null)
             mHttpRssGet.abort();
         mHttpRssGet = new HttpGet(mString);

@@ -1,0 +1,121 @@
+/*
+ * Part of the stand-in for Google Maps (play-services-maps), which no registry serves. Nothing is
+ * drawn: the map keeps what the app gives it, so a run can see the markers it computed.
+ */
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+public final class GoogleMap {
+
+	public static final int MAP_TYPE_NONE = 0;
+	public static final int MAP_TYPE_NORMAL = 1;
+	public static final int MAP_TYPE_SATELLITE = 2;
+	public static final int MAP_TYPE_TERRAIN = 3;
+	public static final int MAP_TYPE_HYBRID = 4;
+
+	public interface OnInfoWindowClickListener {
+		void onInfoWindowClick(Marker marker);
+	}
+
+	public interface OnMapClickListener {
+		void onMapClick(LatLng point);
+	}
+
+	public interface OnMarkerDragListener {
+		void onMarkerDragStart(Marker marker);
+
+		void onMarkerDrag(Marker marker);
+
+		void onMarkerDragEnd(Marker marker);
+	}
+
+	private final List<Marker> mMarkers = new ArrayList<Marker>();
+	private int mMapType = MAP_TYPE_NORMAL;
+	private boolean mTraffic;
+	private boolean mMyLocation;
+	private CameraUpdate mCamera;
+	private OnInfoWindowClickListener mInfoWindowClickListener;
+	private OnMapClickListener mMapClickListener;
+	private OnMarkerDragListener mMarkerDragListener;
+
+	public Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(options);
+		mMarkers.add(marker);
+		return marker;
+	}
+
+	public List<Marker> getMarkers() {
+		return mMarkers;
+	}
+
+	public void clear() {
+		mMarkers.clear();
+	}
+
+	public void setMapType(int type) {
+		mMapType = type;
+	}
+
+	public int getMapType() {
+		return mMapType;
+	}
+
+	public void setTrafficEnabled(boolean enabled) {
+		mTraffic = enabled;
+	}
+
+	public boolean isTrafficEnabled() {
+		return mTraffic;
+	}
+
+	public void setMyLocationEnabled(boolean enabled) {
+		mMyLocation = enabled;
+	}
+
+	/**
+	 * There is no device here, so the own location is never known.
+	 */
+	public Location getMyLocation() {
+		return null;
+	}
+
+	public void animateCamera(CameraUpdate update) {
+		mCamera = update;
+	}
+
+	public CameraUpdate getCamera() {
+		return mCamera;
+	}
+
+	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+		mInfoWindowClickListener = listener;
+	}
+
+	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
+		return mInfoWindowClickListener;
+	}
+
+	public void setOnMapClickListener(OnMapClickListener listener) {
+		mMapClickListener = listener;
+	}
+
+	public OnMapClickListener getOnMapClickListener() {
+		return mMapClickListener;
+	}
+
+	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+		mMarkerDragListener = listener;
+	}
+
+	public OnMarkerDragListener getOnMarkerDragListener() {
+		return mMarkerDragListener;
+	}
+}
