@@ -415,10 +415,10 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 								values.put("reminder", reminder.getTimeInMillis());
 								break;
 							case 2: // every week
-								starttime.set(Calendar.WEEK_OF_YEAR, starttime.get(Calendar.WEEK_OF_YEAR) + i);
-								endtime.set(Calendar.WEEK_OF_YEAR, endtime.get(Calendar.WEEK_OF_YEAR) + i);
+								starttime.add(Calendar.WEEK_OF_YEAR, i);
+								endtime.add(Calendar.WEEK_OF_YEAR, i);
 								if (ev.mReminder != Long.MAX_VALUE)
-									reminder.set(Calendar.WEEK_OF_YEAR, reminder.get(Calendar.WEEK_OF_YEAR) + i);
+									reminder.add(Calendar.WEEK_OF_YEAR, i);
                                 values.put("starttime", starttime.getTimeInMillis());
                                 values.put("endtime", endtime.getTimeInMillis());
 								values.put("reminder", reminder.getTimeInMillis());

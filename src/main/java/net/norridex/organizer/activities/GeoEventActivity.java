@@ -81,7 +81,7 @@ public class GeoEventActivity extends SherlockFragmentActivity implements
 				if (extras.containsKey("title"))
 					mTitle = extras.getString("title");
 				if (extras.containsKey("id"))
-					mId = extras.getLong("id");
+					mId = extras.getInt("id");
 				if (extras.containsKey("edit"))
 					canEdit = extras.getBoolean("edit");
 				if (extras.containsKey("priority"))
