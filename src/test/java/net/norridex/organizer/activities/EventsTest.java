@@ -122,8 +122,8 @@ public class EventsTest extends AppTestCase {
 		return Integer.parseInt(Uri.parse(shadowOf(add).getResultIntent().getStringExtra("result_uri")).getLastPathSegment());
 	}
 
-	private static List<ContentValues> rows(Uri table, String where) {
-		Cursor c = app().getContentResolver().query(table, null, where, null, "_id");
+	private static List<ContentValues> rows(Uri table, String column, Object value) {
+		Cursor c = app().getContentResolver().query(table, null, column + " = ?", new String[] { String.valueOf(value) }, "_id");
 		List<ContentValues> rows = new ArrayList<ContentValues>();
 		while (c.moveToNext()) {
 			ContentValues row = new ContentValues();
@@ -145,7 +145,7 @@ public class EventsTest extends AppTestCase {
 	private static void updateEvent(int id, String column, Object value) {
 		ContentValues cv = new ContentValues();
 		cv.put(column, String.valueOf(value));
-		app().getContentResolver().update(Tables.Events.CONTENT_URI, cv, "_id = " + id, null);
+		app().getContentResolver().update(Tables.Events.CONTENT_URI, cv, "_id = ?", new String[] { String.valueOf(id) });
 	}
 
 	// Repeat
@@ -170,7 +170,7 @@ public class EventsTest extends AppTestCase {
 		assertEquals("Каждую неделю", repeat.getText().toString());
 		save(add);
 
-		List<ContentValues> series = rows(Tables.Events.CONTENT_URI, "title = 'Планёрка'");
+		List<ContentValues> series = rows(Tables.Events.CONTENT_URI, "title", "Планёрка");
 		assertEquals(3, series.size());
 		for (int i = 0; i < 3; i++) {
 			Calendar expected = (Calendar) start.clone();
@@ -195,7 +195,7 @@ public class EventsTest extends AppTestCase {
 		repeat.mRepeatCount = 2;
 		save(add);
 
-		List<ContentValues> series = rows(Tables.Events.CONTENT_URI, "title = 'Итоги года'");
+		List<ContentValues> series = rows(Tables.Events.CONTENT_URI, "title", "Итоги года");
 		assertEquals(start.getTimeInMillis(), (long) series.get(0).getAsLong("starttime"));
 		start.add(Calendar.DAY_OF_MONTH, 7);
 		assertEquals(start.getTimeInMillis(), (long) series.get(1).getAsLong("starttime"));
@@ -241,7 +241,7 @@ public class EventsTest extends AppTestCase {
 		((EditText) ((ViewGroup) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).getChildAt(0)).setText("Пётр");
 		int id = save(add);
 
-		List<ContentValues> stored = rows(Tables.Members.CONTENT_URI, "event_id = " + id);
+		List<ContentValues> stored = rows(Tables.Members.CONTENT_URI, "event_id", id);
 		assertEquals(2, stored.size());
 		assertEquals(FakeContacts.NAME, stored.get(0).getAsString("name"));
 		assertEquals(FakeContacts.PHONE, stored.get(0).getAsString("phone"));
@@ -349,7 +349,7 @@ public class EventsTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertNull(event(id));
-		assertTrue(rows(Tables.Members.CONTENT_URI, "_id = " + member).isEmpty());
+		assertTrue(rows(Tables.Members.CONTENT_URI, "_id", member).isEmpty());
 		assertTrue(show.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(show).getResultCode());
 
@@ -394,7 +394,7 @@ public class EventsTest extends AppTestCase {
 		assertEquals("Отчёт за год", row.getAsString("title"));
 		assertEquals(6, (int) row.getAsInteger("status"));
 		assertEquals(start.getTimeInMillis() - 30 * 60 * 1000, (long) row.getAsLong("reminder"));
-		List<ContentValues> members = rows(Tables.Members.CONTENT_URI, "event_id = " + id);
+		List<ContentValues> members = rows(Tables.Members.CONTENT_URI, "event_id", id);
 		assertEquals(1, members.size());
 		assertEquals("Борис", members.get(0).getAsString("name"));
 	}

@@ -40,7 +40,7 @@ public class GeoActivityTest extends AppTestCase {
 		cv.put("priority", priority);
 		cv.put("placelat", lat);
 		cv.put("placelng", lng);
-		app().getContentResolver().update(Tables.Events.CONTENT_URI, cv, "_id = " + id, null);
+		app().getContentResolver().update(Tables.Events.CONTENT_URI, cv, "_id = ?", new String[] { String.valueOf(id) });
 		return id;
 	}
 
