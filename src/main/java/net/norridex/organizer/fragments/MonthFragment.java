@@ -86,9 +86,9 @@ public class MonthFragment extends SherlockFragment implements Consts, ViewPager
 			Calendar day = CalendarUtils.getStart(Calendar.getInstance());
 			// The offset is position - 1, so page 0 gets month - 1 and page 2 gets month + 1.
 			// Calendar is lenient by default, so January (0) minus one becomes December of the
-			// year before.
+			// year before. Pages hold the 1st, so a 31st never rolls into the month after.
 			day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + (position - 1),
-					day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+					1, 0, 0, 0);
 			contentView.setDay(day);
 
 			monthContentPager.addView(contentView, position);

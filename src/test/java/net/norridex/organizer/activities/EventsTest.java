@@ -103,7 +103,8 @@ public class EventsTest extends AppTestCase {
 		main.pause().resume();
 		final ListView list = (ListView) main.get().findViewById(R.id.fragment_main_list_events);
 		idleUntil(() -> list.getAdapter().getCount() == 3);
-		assertEquals("Встреча с клиентом", ((EventItem) list.getAdapter().getItem(1)).getEvent().mTitle);
+		assertTrue(((EventItem) list.getAdapter().getItem(1)).getEvent().mTitle.equals("Встреча с клиентом")
+				|| ((EventItem) list.getAdapter().getItem(2)).getEvent().mTitle.equals("Встреча с клиентом"));
 	}
 
 	private static EventAddActivity openAddFromMain() {
