@@ -151,6 +151,16 @@ public class EventsTest extends AppTestCase {
 
 	// Repeat
 
+	/** Opens the repeat dialog and chooses the type, the interval and how the repeats end. */
+	private static Dialog openRepeatDialog(RepeatButton repeat, int type, String interval, int end) {
+		repeat.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((Spinner) dialog.findViewById(R.id.repeat_dialog_type)).setSelection(type);
+		((EditText) dialog.findViewById(R.id.repeat_interval)).setText(interval);
+		((Spinner) dialog.findViewById(R.id.repeat_dialog_before)).setSelection(end);
+		return dialog;
+	}
+
 	@Test
 	public void weeklyRepeatStoresOneRowPerWeekWithOneNewRepeatId() {
 		int older = insertEvent("Прошлая серия", 1, 0, 0, Long.MAX_VALUE, 2);
@@ -161,11 +171,7 @@ public class EventsTest extends AppTestCase {
 		pickDateTime((DateTimeButton) add.findViewById(R.id.event_add_starttime), start);
 
 		RepeatButton repeat = (RepeatButton) add.findViewById(R.id.event_add_repeat);
-		repeat.performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((Spinner) dialog.findViewById(R.id.repeat_dialog_type)).setSelection(2);
-		((EditText) dialog.findViewById(R.id.repeat_interval)).setText("1");
-		((Spinner) dialog.findViewById(R.id.repeat_dialog_before)).setSelection(0);
+		Dialog dialog = openRepeatDialog(repeat, 2, "1", 0);
 		((EditText) dialog.findViewById(R.id.repeat_repeats)).setText("3");
 		dialog.findViewById(R.id.repeat_dialog_ok).performClick();
 		assertEquals("Каждую неделю", repeat.getText().toString());
@@ -206,11 +212,7 @@ public class EventsTest extends AppTestCase {
 	public void repeatUntilADateCountsThePeriodsToIt() {
 		EventAddActivity add = openAddFromMain();
 		RepeatButton repeat = (RepeatButton) add.findViewById(R.id.event_add_repeat);
-		repeat.performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((Spinner) dialog.findViewById(R.id.repeat_dialog_type)).setSelection(1);
-		((EditText) dialog.findViewById(R.id.repeat_interval)).setText("3");
-		((Spinner) dialog.findViewById(R.id.repeat_dialog_before)).setSelection(1);
+		Dialog dialog = openRepeatDialog(repeat, 1, "3", 1);
 		Calendar until = Calendar.getInstance();
 		until.add(Calendar.DAY_OF_MONTH, 10);
 		((DatePicker) dialog.findViewById(R.id.repeat_until)).updateDate(until.get(Calendar.YEAR),
