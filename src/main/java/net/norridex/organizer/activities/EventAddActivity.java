@@ -35,6 +35,7 @@ import net.norridex.organizer.controllers.LocationConverter;
 import net.norridex.organizer.controllers.Tables;
 import net.norridex.organizer.models.EventObject;
 import net.norridex.organizer.models.MemberObject;
+import net.norridex.organizer.utils.CalendarUtils;
 import net.norridex.organizer.utils.Consts;
 import net.norridex.organizer.utils.GUI;
 import net.norridex.organizer.utils.NotificationUtils;
@@ -166,8 +167,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 					}
 					c.close();
 
-					// cd now holds the event start. The end-of-day duration option measures from
-					// cd.
+					// cd now holds the event start.
 					cd.setTimeInMillis(this.ev.mStartTime);
 
 					String key = "from_notify";
@@ -403,7 +403,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 							case 1: // every day
 								// Calendar is lenient by default, so a field pushed past its range
 								// rolls over. For example, day 365 plus 3 lands early in the next
-								// year. The same holds for the week, month and year cases below.
+								// year. The same holds for the year case below.
 								starttime.set(Calendar.DAY_OF_YEAR, starttime.get(Calendar.DAY_OF_YEAR) + i);
 								endtime.set(Calendar.DAY_OF_YEAR, endtime.get(Calendar.DAY_OF_YEAR) + i);
 								// The no-reminder value Long.MAX_VALUE is left unshifted. Only
@@ -424,13 +424,10 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 								values.put("reminder", reminder.getTimeInMillis());
 								break;
 							case 3: // every month
-								// A day of month the target month lacks carries over into the
-								// following month. For example, Jan 31 plus one month gives Mar 3
-								// in a non-leap year.
-								starttime.set(Calendar.MONTH, starttime.get(Calendar.MONTH) + i);
-								endtime.set(Calendar.MONTH, endtime.get(Calendar.MONTH) + i);
+								starttime.add(Calendar.MONTH, i);
+								endtime.add(Calendar.MONTH, i);
 								if (ev.mReminder != Long.MAX_VALUE)
-									reminder.set(Calendar.MONTH, reminder.get(Calendar.MONTH) + i);
+									reminder.add(Calendar.MONTH, i);
                                 values.put("starttime", starttime.getTimeInMillis());
                                 values.put("endtime", endtime.getTimeInMillis());
 								values.put("reminder", reminder.getTimeInMillis());
@@ -455,12 +452,12 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 						setResult(RESULT_OK, returnIntent);
 
 						for (MemberObject m : ev.mMembers) {
-							values.clear();
+							ContentValues member = new ContentValues();
 							// Id добавленной записи из Uri
-							values.put("event_id", Integer.parseInt(uri.getLastPathSegment()));
-							values.put("name", m.mName);
-							values.put("phone", m.mPhone);
-							getContentResolver().insert(Tables.Members.CONTENT_URI, values);
+							member.put("event_id", Integer.parseInt(uri.getLastPathSegment()));
+							member.put("name", m.mName);
+							member.put("phone", m.mPhone);
+							getContentResolver().insert(Tables.Members.CONTENT_URI, member);
 						}
 						i += event_add_repeat.mRepeatInterval;
 					} while (i < event_add_repeat.mRepeatCount * event_add_repeat.mRepeatInterval);
@@ -622,8 +619,10 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 					// Если время окончания на датапикере не указано
 					// Для быстрого добавления устанавливаем длительность события соответственно спинеру
 					switch (mDuration) {
-						case 5:// На весь день - конечное время равно концу текущего дня
-							event_add_endtime.setMillisForEndDay(cd.getTimeInMillis());
+						case 5:// На весь день - конечное время равно концу дня начала
+							Calendar day = Calendar.getInstance();
+							day.setTimeInMillis(event_add_starttime.mTime);
+							event_add_endtime.setMillisForEndDay(CalendarUtils.getStart(day).getTimeInMillis());
 							break;
 						case 0:
 						case 1:
@@ -705,8 +704,10 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 			case R.id.event_add_duration_select:
 				mDuration = pos;
 				switch (mDuration) {
-					case 5:// До конца дня - устанавливаем конечное время равным концу текущего дня
-						event_add_endtime.setMillisForEndDay(cd.getTimeInMillis());
+					case 5:// До конца дня - устанавливаем конечное время равным концу дня начала
+						Calendar day = Calendar.getInstance();
+						day.setTimeInMillis(event_add_starttime.mTime);
+						event_add_endtime.setMillisForEndDay(CalendarUtils.getStart(day).getTimeInMillis());
 						break;
 					case 0:
 					case 1:

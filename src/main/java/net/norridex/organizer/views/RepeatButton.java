@@ -131,6 +131,8 @@ public class RepeatButton extends Button implements AdapterView.OnItemSelectedLi
                             ((EditText)RepeatButton.this.repeat_repeats).setText(String.valueOf(mRepeatCount));
                             e.printStackTrace();
                         }
+                        if(mRepeatType==0)
+                            mRepeatCount=1;
                     break;
                     case 1:
                         DatePicker dp=(DatePicker)mRepeatDialogView.findViewById(R.id.repeat_until);

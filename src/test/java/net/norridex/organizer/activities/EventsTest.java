@@ -209,6 +209,60 @@ public class EventsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRepeatedEventStoresItsMembersWithEveryOccurrence() {
+		EventAddActivity add = openAddFromMain();
+		type(add, R.id.event_add_title, "Летучка");
+		MembersList members = (MembersList) add.findViewById(R.id.event_add_members);
+		((ViewGroup) members.getChildAt(1)).getChildAt(0).performClick();
+		ViewGroup row = (ViewGroup) ((ViewGroup) members.getChildAt(0)).getChildAt(0);
+		((EditText) ((ViewGroup) row.getChildAt(1)).getChildAt(0)).setText("Анна");
+		Dialog dialog = openRepeatDialog((RepeatButton) add.findViewById(R.id.event_add_repeat), 2, "1", 0);
+		((EditText) dialog.findViewById(R.id.repeat_repeats)).setText("3");
+		dialog.findViewById(R.id.repeat_dialog_ok).performClick();
+		save(add);
+
+		List<ContentValues> series = rows(Tables.Events.CONTENT_URI, "title", "Летучка");
+		assertEquals(3, series.size());
+		for (ContentValues each : series)
+			assertEquals("Анна", rows(Tables.Members.CONTENT_URI, "event_id", each.getAsInteger("_id")).get(0).getAsString("name"));
+	}
+
+	@Test
+	public void monthlyRepeatFromThe31stKeepsToTheLastDayOfShorterMonths() {
+		EventAddActivity add = openAddFromMain();
+		type(add, R.id.event_add_title, "Отчёт за месяц");
+		Calendar start = Calendar.getInstance();
+		start.set(2027, Calendar.JANUARY, 31, 9, 0, 0);
+		pickDateTime((DateTimeButton) add.findViewById(R.id.event_add_starttime), start);
+		RepeatButton repeat = (RepeatButton) add.findViewById(R.id.event_add_repeat);
+		repeat.mRepeatType = 3;
+		repeat.mRepeatInterval = 1;
+		repeat.mRepeatCount = 5;
+		save(add);
+
+		List<ContentValues> series = rows(Tables.Events.CONTENT_URI, "title", "Отчёт за месяц");
+		int[] days = { 31, 28, 31, 30, 31 };
+		for (int i = 0; i < 5; i++) {
+			start.setTimeInMillis(series.get(i).getAsLong("starttime"));
+			assertEquals(i, start.get(Calendar.MONTH));
+			assertEquals(days[i], start.get(Calendar.DAY_OF_MONTH));
+		}
+	}
+
+	@Test
+	public void noRepeatChosenAfterACountStoresOneRow() {
+		EventAddActivity add = openAddFromMain();
+		type(add, R.id.event_add_title, "Однажды");
+		RepeatButton repeat = (RepeatButton) add.findViewById(R.id.event_add_repeat);
+		Dialog dialog = openRepeatDialog(repeat, 1, "1", 0);
+		((EditText) dialog.findViewById(R.id.repeat_repeats)).setText("5");
+		dialog.findViewById(R.id.repeat_dialog_ok).performClick();
+		openRepeatDialog(repeat, 0, "1", 0).findViewById(R.id.repeat_dialog_ok).performClick();
+		save(add);
+		assertEquals(1, rows(Tables.Events.CONTENT_URI, "title", "Однажды").size());
+	}
+
+	@Test
 	public void repeatUntilADateCountsThePeriodsToIt() {
 		EventAddActivity add = openAddFromMain();
 		RepeatButton repeat = (RepeatButton) add.findViewById(R.id.event_add_repeat);
@@ -222,6 +276,18 @@ public class EventsTest extends AppTestCase {
 		// every 3 days for 10 days: ceil(10 / 3)
 		assertEquals(4, repeat.mRepeatCount);
 		assertEquals(3, repeat.mRepeatInterval);
+	}
+
+	@Test
+	public void tillTheEndOfTheDayEndsWithTheDayOfTheStart() {
+		EventAddActivity add = openAddFromMain();
+		DateTimeButton start = (DateTimeButton) add.findViewById(R.id.event_add_starttime);
+		DateTimeButton end = (DateTimeButton) add.findViewById(R.id.event_add_endtime);
+		pickDateTime(start, dayAt(3, 9, 0));
+		select(add, R.id.event_add_duration_select, 5);
+		assertEquals(dayAt(4, 0, 0).getTimeInMillis(), end.mTime);
+		pickDateTime(start, dayAt(5, 9, 0));
+		assertEquals(dayAt(6, 0, 0).getTimeInMillis(), end.mTime);
 	}
 
 	// Members
