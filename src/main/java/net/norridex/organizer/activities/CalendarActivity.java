@@ -120,15 +120,14 @@ public class CalendarActivity extends SherlockFragmentActivity implements
 
 	@Override
 	protected void onStart() {
+		registerReceiver(mTabTextReceiver, IntentFilter.create("BR_TAB",
+				"BR_TAB" + File.separator + "*"));
 		super.onStart();
 		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
 		// The event name is the part of toString() before '@', e.g. "...CalendarActivity@41a2"
 		// gives "...CalendarActivity".
 		FlurryAgent
 				.logEvent(toString().substring(0, toString().indexOf("@")));
-
-		registerReceiver(mTabTextReceiver, IntentFilter.create("BR_TAB",
-				"BR_TAB" + File.separator + "*"));
 	}
 
 	@Override

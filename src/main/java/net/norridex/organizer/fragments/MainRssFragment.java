@@ -144,6 +144,7 @@ public class MainRssFragment extends ParentRssFragment implements View.OnClickLi
   @Override
   public void onClick(View v) {
     switch (v.getId()) {
+      case R.id.fragment_main_rss:
       case R.id.fragment_main_rss_header:
         Intent intent = new Intent();
         intent.setClass(getSherlockActivity(), RssFeedsActivity.class);

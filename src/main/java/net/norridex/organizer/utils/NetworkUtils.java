@@ -1,5 +1,6 @@
 package net.norridex.organizer.utils;
 
+import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 
 import java.io.InputStream;
@@ -64,8 +65,7 @@ public class NetworkUtils {
     public static JSONObject getRssByUrl(String pUrl) {
         JSONObject result = null;
         HttpClient mHttpClient = AndroidHttpClient.newInstance("Android");
-        // pUrl is appended unencoded, so any '&' in it splits the proxy's query string.
-        String mString = "http://" + System.getProperty("organizer.rss.proxy.host", "rss-proxy.example") + "/rss.php?url=" + pUrl;
+        String mString = "http://" + System.getProperty("organizer.rss.proxy.host", "rss-proxy.example") + "/rss.php?url=" + Uri.encode(pUrl);
         if (mHttpRssGet != null)
             mHttpRssGet.abort();
         mHttpRssGet = new HttpGet(mString);

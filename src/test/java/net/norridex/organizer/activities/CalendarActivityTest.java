@@ -222,12 +222,14 @@ public class CalendarActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void theSelectedTabComesBackAfterRecreation() {
+	public void theSelectedTabAndTheTitlesComeBackAfterRecreation() {
 		ActivityController<CalendarActivity> controller = openCalendar();
 		tabs(controller.get()).setCurrentTab(2);
 		idle();
+		List<String> titles = List.of(tabTitle(controller.get(), 0), tabTitle(controller.get(), 1), tabTitle(controller.get(), 2));
 		controller.recreate();
 		idle();
+		assertEquals(titles, List.of(tabTitle(controller.get(), 0), tabTitle(controller.get(), 1), tabTitle(controller.get(), 2)));
 		assertEquals(2, tabs(controller.get()).getCurrentTab());
 		assertEquals(controller.get().getResources().getColor(R.color.gray), tabColor(controller.get(), 2));
 		assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.calendar_pager)).getCurrentItem());

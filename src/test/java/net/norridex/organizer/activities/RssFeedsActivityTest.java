@@ -74,7 +74,10 @@ public class RssFeedsActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void theFeedsScreenListsTheDefaultsWithTheActiveOneMarked() {
+	public void theFeedsScreenOpensFromTheNewsIconAndListsTheDefaultsWithTheActiveOneMarked() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.fragment_main_rss).performClick();
+		assertEquals(5, shadowOf(main).getNextStartedActivityForResult().requestCode);
 		RssFeedsActivity feeds = openFeeds();
 		assertEquals(8, count(feeds));
 		assertEquals("http://news.yandex.ru/index.rss", rowText(row(feeds, 0), 1));
@@ -94,6 +97,14 @@ public class RssFeedsActivityTest extends AppTestCase {
 		assertEquals(9, count(feeds));
 		assertTrue(addFeed(feeds, sSite + "none.html").startsWith("Cannot read http://" + sSite + "none.html"));
 		assertEquals(9, count(feeds));
+	}
+
+	@Test
+	public void anAddressWithSpacesOrAmpersandsReachesTheProxyWhole() throws Exception {
+		RssFeedsActivity feeds = openFeeds();
+		String address = sSite + "index.php?option=news&format=feed";
+		assertTrue(addFeed(feeds, address).startsWith("Cannot read http://" + address + ":"));
+		assertTrue(addFeed(feeds, sSite + "рыбная биржа").startsWith("Cannot read http://" + sSite + "рыбная биржа:"));
 	}
 
 	@Test
