@@ -1,10 +1,13 @@
 /*
  * Part of the stand-in for Google Maps (play-services-maps), which no registry serves. Nothing is
- * drawn: the map keeps what the app gives it, so a run can see the markers it computed.
+ * drawn: the map keeps what the app gives it, so a run can see the markers it computed. The own
+ * location is the device's last known fix.
  */
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,7 @@ public final class GoogleMap {
 		void onMarkerDragEnd(Marker marker);
 	}
 
+	private final Context mContext;
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
 	private int mMapType = MAP_TYPE_NORMAL;
 	private boolean mTraffic;
@@ -45,6 +49,10 @@ public final class GoogleMap {
 	private OnInfoWindowClickListener mInfoWindowClickListener;
 	private OnMapClickListener mMapClickListener;
 	private OnMarkerDragListener mMarkerDragListener;
+
+	GoogleMap(Context context) {
+		mContext = context.getApplicationContext();
+	}
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options);
@@ -81,10 +89,15 @@ public final class GoogleMap {
 	}
 
 	/**
-	 * There is no device here, so the own location is never known.
+	 * While my-location is on, the device's last known location (GPS, else network), as a map
+	 * shows it; else null.
 	 */
 	public Location getMyLocation() {
-		return null;
+		if (!mMyLocation)
+			return null;
+		LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		return location != null ? location : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	}
 
 	public void animateCamera(CameraUpdate update) {

@@ -21,7 +21,7 @@ public class SupportMapFragment extends Fragment {
 
 	public GoogleMap getMap() {
 		if (mMap == null)
-			mMap = new GoogleMap();
+			mMap = new GoogleMap(getActivity());
 		return mMap;
 	}
 }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
@@ -18,7 +21,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,14 +106,46 @@ public class GeoActivityTest extends AppTestCase {
 		assertTrue(map(place).isTrafficEnabled());
 	}
 
+	/** The device's location fix, the host's part. */
+	private static LatLng ownLocation(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		return new LatLng(lat, lng);
+	}
+
 	@Test
-	public void searchWithNoPlaceAndNoOwnLocationLeavesTheCamera() throws Exception {
-		GeoActivity geo = openMap();
+	public void searchFitsTheCameraToEveryPlaceAndTheOwnLocation() throws Exception {
+		long later = System.currentTimeMillis() + 86400000L;
+		placedEvent("Офис", later, 2, 0, 55.75, 37.62);
+		placedEvent("Парк", later, 2, 1, 55.80, 37.50);
+		placedEvent("Склад", later, 2, 2, 55.70, 37.70);
+		LatLng me = ownLocation(55.60, 37.40);
+		final GeoActivity geo = openMap();
 		shadowOf(geo).clickMenuItem(R.id.menu_geo_search);
-		Thread.sleep(300);
+		idleUntil(() -> map(geo).getCamera() != null);
+
+		LatLngBounds bounds = map(geo).getCamera().bounds;
+		List<LatLng> points = new ArrayList<LatLng>(List.of(me));
+		for (Marker marker : map(geo).getMarkers())
+			points.add(marker.getPosition());
+		assertEquals(4, points.size());
+		for (LatLng p : points)
+			assertTrue(bounds.southwest.latitude <= p.latitude && p.latitude <= bounds.northeast.latitude
+					&& bounds.southwest.longitude <= p.longitude && p.longitude <= bounds.northeast.longitude);
+	}
+
+	@Test
+	public void thePlacePickerWaitsForTheOwnLocationAndCentersOnIt() throws Exception {
+		final GeoEventActivity geo = Robolectric.buildActivity(GeoEventActivity.class).setup().get();
+		Thread.sleep(1100);
 		idle();
 		assertNull(map(geo).getCamera());
-		assertTrue(map(geo).getMarkers().isEmpty());
+		ownLocation(59.94, 30.31);
+		idleUntil(() -> map(geo).getCamera() != null);
+		assertEquals(59.94, map(geo).getCamera().position.target.latitude, 1e-6);
+		assertEquals(30.31, map(geo).getCamera().position.target.longitude, 1e-6);
 	}
 
 	@Test
