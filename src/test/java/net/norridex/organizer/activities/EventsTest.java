@@ -188,21 +188,25 @@ public class EventsTest extends AppTestCase {
 		}
 	}
 
+	/** Saves a new event from start, repeated count times by the repeat type, and returns its rows. */
+	private static List<ContentValues> saveSeries(String title, Calendar start, int type, int count) {
+		EventAddActivity add = openAddFromMain();
+		type(add, R.id.event_add_title, title);
+		pickDateTime((DateTimeButton) add.findViewById(R.id.event_add_starttime), start);
+		RepeatButton repeat = (RepeatButton) add.findViewById(R.id.event_add_repeat);
+		repeat.mRepeatType = type;
+		repeat.mRepeatInterval = 1;
+		repeat.mRepeatCount = count;
+		save(add);
+		return rows(Tables.Events.CONTENT_URI, "title", title);
+	}
+
 	@Test
 	public void weeklyRepeatStaysInTheYearOfItsStartAtTheYearsEnd() {
-		EventAddActivity add = openAddFromMain();
-		type(add, R.id.event_add_title, "Итоги года");
 		Calendar start = Calendar.getInstance();
 		start.set(Calendar.getInstance().get(Calendar.YEAR) + 1, Calendar.DECEMBER, 29, 9, 0, 0);
 		start.set(Calendar.MILLISECOND, 0);
-		pickDateTime((DateTimeButton) add.findViewById(R.id.event_add_starttime), start);
-		RepeatButton repeat = (RepeatButton) add.findViewById(R.id.event_add_repeat);
-		repeat.mRepeatType = 2;
-		repeat.mRepeatInterval = 1;
-		repeat.mRepeatCount = 2;
-		save(add);
-
-		List<ContentValues> series = rows(Tables.Events.CONTENT_URI, "title", "Итоги года");
+		List<ContentValues> series = saveSeries("Итоги года", start, 2, 2);
 		assertEquals(start.getTimeInMillis(), (long) series.get(0).getAsLong("starttime"));
 		start.add(Calendar.DAY_OF_MONTH, 7);
 		assertEquals(start.getTimeInMillis(), (long) series.get(1).getAsLong("starttime"));
@@ -229,18 +233,9 @@ public class EventsTest extends AppTestCase {
 
 	@Test
 	public void monthlyRepeatFromThe31stKeepsToTheLastDayOfShorterMonths() {
-		EventAddActivity add = openAddFromMain();
-		type(add, R.id.event_add_title, "Отчёт за месяц");
 		Calendar start = Calendar.getInstance();
 		start.set(2027, Calendar.JANUARY, 31, 9, 0, 0);
-		pickDateTime((DateTimeButton) add.findViewById(R.id.event_add_starttime), start);
-		RepeatButton repeat = (RepeatButton) add.findViewById(R.id.event_add_repeat);
-		repeat.mRepeatType = 3;
-		repeat.mRepeatInterval = 1;
-		repeat.mRepeatCount = 5;
-		save(add);
-
-		List<ContentValues> series = rows(Tables.Events.CONTENT_URI, "title", "Отчёт за месяц");
+		List<ContentValues> series = saveSeries("Отчёт за месяц", start, 3, 5);
 		int[] days = { 31, 28, 31, 30, 31 };
 		for (int i = 0; i < 5; i++) {
 			start.setTimeInMillis(series.get(i).getAsLong("starttime"));
