@@ -278,6 +278,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 			CursorLoader cursorLoader = new CursorLoader(this, Tables.Events.CONTENT_URI, null, "repeat_id = " + repeatId, null, null);
 			Cursor c = cursorLoader.loadInBackground();
 			event_add_repeat.mRepeatCount = c.getCount();
+			c.close();
 			event_add_repeat.refresh();
 
 			event_add_type_select.setSelection(mType);// index of types

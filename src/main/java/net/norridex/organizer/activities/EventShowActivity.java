@@ -209,6 +209,8 @@ public class EventShowActivity extends SherlockFragmentActivity implements Const
 		ql = new CursorLoader(getApplicationContext()
 				.getApplicationContext(), Tables.Events.CONTENT_URI, null,
 				null, null, null);
+		if (membersCursor != null)
+			membersCursor.close();
 		membersCursor = ql.loadInBackground();
 
 		// event info

@@ -184,11 +184,13 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 			adb.show();
 			break;
 		case R.id.menu_geo_search:
-			// Runs FindAllTask once with no delay; if the own location is still unknown, it does
-			// nothing.
+			// Replaces a poll still running and runs FindAllTask at once, then once per second until
+			// the own location is known.
+			if (mTimer != null)
+				mTimer.cancel();
 			mTimer = new Timer();
 			mFindAllTask = new FindAllTask();
-			mTimer.schedule(mFindAllTask, 0);
+			mTimer.schedule(mFindAllTask, 0, 1000);
 			break;
 		case R.id.menu_geo_add:
 			Intent intent1 = new Intent();
@@ -252,6 +254,8 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 				}
 			}
 
+			if (mTimer != null)
+				mTimer.cancel();
 			mTimer = new Timer();
 			mFindAllTask = new FindAllTask();
 			// Polls once per second until the own location is known; FindAllTask then cancels the

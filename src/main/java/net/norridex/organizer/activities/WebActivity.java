@@ -40,7 +40,7 @@ public class WebActivity extends SherlockFragmentActivity {
 		WebSettings settings = travel_webview.getSettings();
 		settings.setBuiltInZoomControls(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-		settings.setSavePassword(true);
+		settings.setSavePassword(false);
 		settings.setSaveFormData(true);
 		 
 		settings.setGeolocationEnabled(true);
@@ -94,6 +94,12 @@ public class WebActivity extends SherlockFragmentActivity {
 			break;
 		}
 		return true;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		mProgressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	@Override

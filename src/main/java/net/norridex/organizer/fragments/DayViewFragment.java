@@ -113,8 +113,10 @@ public class DayViewFragment extends SherlockFragment implements View.OnClickLis
       // Calendar is lenient by default, so day 1 minus one rolls into the previous month. For
       // example, 1 March becomes the last day of February at 00:00:00.
       prevDay.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH) - 1, 0, 0, 0);
+      prevDay.set(Calendar.MILLISECOND, 0);
       nextDay = Calendar.getInstance();
       nextDay.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
+      nextDay.set(Calendar.MILLISECOND, 0);
 
       // one day in milliseconds after the start of the previous day
       mStartTime = prevDay.getTimeInMillis() + 86400000L;

@@ -123,8 +123,8 @@ public class MainRssFragment extends ParentRssFragment implements View.OnClickLi
     fragment_main_rss_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Records are matched by title text, not by position. Every record with an equal title
-        // starts its own view intent.
+        // Records are matched by title text, not by position. The first record with an equal title
+        // is opened.
         String title = ((TextView) view).getText().toString();
         for (RssRecordObject obj : result.records) {
           if (obj.title.toString().equals(title)) {
@@ -132,6 +132,7 @@ public class MainRssFragment extends ParentRssFragment implements View.OnClickLi
             // Starts the viewer in a new task.
             browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(browserIntent);
+            break;
           }
         }
       }

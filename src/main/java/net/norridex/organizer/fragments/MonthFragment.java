@@ -38,7 +38,7 @@ public class MonthFragment extends SherlockFragment implements Consts, ViewPager
 	/**
 	 * Variables
 	 */
-	private int focusedPage = 0;
+	private int focusedPage = 1;
 	/**
 	 * Always three pages; page 1 is the month being shown and pages 0 and 2 are its neighbours.
 	 */

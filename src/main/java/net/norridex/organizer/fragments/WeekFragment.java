@@ -37,7 +37,7 @@ public class WeekFragment extends SherlockFragment implements Consts, ViewPager.
 	/**
 	 * Variables
 	 */
-	private int focusedPage = 0;
+	private int focusedPage = 1;
 	/**
 	 * Always three pages; page 1 is the week being shown.
 	 */

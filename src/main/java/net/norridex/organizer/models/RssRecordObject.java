@@ -69,6 +69,7 @@ public class RssRecordObject {
 		try {
 			InputStream is = (InputStream) new URL(url).getContent();
 			d = Drawable.createFromStream(is, url);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

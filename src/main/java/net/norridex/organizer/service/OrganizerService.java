@@ -242,6 +242,7 @@ public class OrganizerService extends Service implements Consts {
 					null);
 
 			/////// REINIT NEW TIMER
+			timer.cancel();
 			timer = new Timer();
 			task = new MyTask();
 

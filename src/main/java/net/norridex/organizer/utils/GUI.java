@@ -134,9 +134,11 @@ public class GUI {
 	}
 
 	/**
-	 * Removes every event whose repeat_id matches, i.e. the whole repeat series.
+	 * Removes every event whose repeat_id matches, i.e. the whole repeat series, and their member
+	 * rows.
 	 */
 	public static void deleteEvents(Context context, int id) {
+		context.getContentResolver().delete(Tables.Members.CONTENT_URI, "event_id IN (SELECT _id FROM " + Tables.Events.TABLE_NAME + " WHERE repeat_id = ?)", new String[] { String.valueOf(id) });
 		context.getContentResolver().delete(Tables.Events.CONTENT_URI, "repeat_id=" + id, null);
 		updateViewsEvents(context);
 		Toast.makeText(context, context.getString(R.string.deleted), Toast.LENGTH_LONG).show();

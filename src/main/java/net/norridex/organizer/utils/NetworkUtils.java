@@ -66,12 +66,15 @@ public class NetworkUtils {
         JSONObject result = null;
         HttpClient mHttpClient = AndroidHttpClient.newInstance("Android");
         String mString = "http://" + System.getProperty("organizer.rss.proxy.host", "rss-proxy.example") + "/rss.php?url=" + Uri.encode(pUrl);
-        if (mHttpRssGet != null)
-            mHttpRssGet.abort();
-        mHttpRssGet = new HttpGet(mString);
+        HttpGet mHttpGet = new HttpGet(mString);
+        synchronized (NetworkUtils.class) {
+            if (mHttpRssGet != null)
+                mHttpRssGet.abort();
+            mHttpRssGet = mHttpGet;
+        }
 
         try {
-            HttpResponse mHttpResponse = mHttpClient.execute(mHttpRssGet);
+            HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
             int status = mHttpResponse.getStatusLine().getStatusCode();
             if (status != HttpStatus.SC_OK) {
                 return result;
@@ -94,7 +97,7 @@ public class NetworkUtils {
             result = new JSONObject(res);
 
         } catch (Exception exc) {
-            mHttpRssGet.abort();
+            mHttpGet.abort();
             exc.printStackTrace();
         } finally {
             if (mHttpClient instanceof AndroidHttpClient) {

@@ -125,7 +125,7 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
 
             clickTimer = new Timer();
             clickTask = new ClickTask();
-            // The single-tap action is deferred 500 ms and runs on the Timer's thread.
+            // The single-tap action is deferred 500 ms; ClickTask hands it to the UI thread.
             clickTimer.schedule(clickTask, 500);
         }
     }
@@ -247,7 +247,12 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
     protected class ClickTask extends TimerTask {
         @Override
         public void run() {
-            onSingleClick();
+            clickTimer.cancel();
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                public void run() {
+                    onSingleClick();
+                }
+            });
         }
     }
 }

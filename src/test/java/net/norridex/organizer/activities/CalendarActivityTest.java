@@ -187,20 +187,24 @@ public class CalendarActivityTest extends AppTestCase {
 			ViewPager.OnPageChangeListener fragment = (ViewPager.OnPageChangeListener) calendar.getSupportFragmentManager()
 					.findFragmentByTag("android:switcher:" + R.id.calendar_pager + ":" + tab);
 			ViewPager pager = (ViewPager) ((ViewGroup) pages.getChildAt(tab)).findViewById(R.id.fragment_month_week_pager);
-			// the swipe gesture: the pager settles on the next page
-			pager.setCurrentItem(2, false);
-			fragment.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
-			idle();
+			// first a drag that settles back on the middle page, then the swipe gesture: the pager
+			// settles on the next page
+			for (int step = 0; step < 2; step++) {
+				if (step == 1)
+					pager.setCurrentItem(2, false);
+				fragment.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+				idle();
 
-			Calendar next = dayAt(0, 0, 0);
-			next.add(tab == 1 ? Calendar.WEEK_OF_YEAR : Calendar.MONTH, 1);
-			String month = CalendarUtils.getMonthName(next.get(Calendar.MONTH)) + " " + next.get(Calendar.YEAR);
-			assertEquals(tab == 1 ? "Неделя #" + next.get(Calendar.WEEK_OF_YEAR) + " " + month : month, tabTitle(calendar, tab));
-			assertEquals(1, pager.getCurrentItem());
-			if (tab == 1)
-				cellAt(calendar, 1, WeekCalendarItem.class, next.getTimeInMillis());
-			else
-				assertEquals(next.get(Calendar.MONTH), ((MonthView) pager.getChildAt(1)).getDay().get(Calendar.MONTH));
+				Calendar next = dayAt(0, 0, 0);
+				next.add(tab == 1 ? Calendar.WEEK_OF_YEAR : Calendar.MONTH, step);
+				String month = CalendarUtils.getMonthName(next.get(Calendar.MONTH)) + " " + next.get(Calendar.YEAR);
+				assertEquals(tab == 1 ? "Неделя #" + next.get(Calendar.WEEK_OF_YEAR) + " " + month : month, tabTitle(calendar, tab));
+				assertEquals(1, pager.getCurrentItem());
+				if (tab == 1)
+					cellAt(calendar, 1, WeekCalendarItem.class, next.getTimeInMillis());
+				else
+					assertEquals(next.get(Calendar.MONTH), ((MonthView) pager.getChildAt(1)).getDay().get(Calendar.MONTH));
+			}
 		}
 	}
 

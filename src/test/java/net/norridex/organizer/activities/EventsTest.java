@@ -3,6 +3,7 @@ package net.norridex.organizer.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -48,8 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.norridex.organizer.AppTestCase;
 import net.norridex.organizer.FakeContacts;
+import net.norridex.organizer.OrganizerApplication;
 import net.norridex.organizer.R;
 import net.norridex.organizer.controllers.Tables;
+import net.norridex.organizer.service.OrganizerService;
 import net.norridex.organizer.utils.CalendarUtils;
 import net.norridex.organizer.views.DateTimeButton;
 import net.norridex.organizer.views.EventItem;
@@ -583,6 +589,19 @@ public class EventsTest extends AppTestCase {
 		int running = insertEvent("Задача идёт", 1, now - 600000L, now + 600000L, Long.MAX_VALUE, 2);
 		idleUntil(() -> event(meeting).getAsInteger("status") == 0 && event(task).getAsInteger("status") == 4);
 		assertEquals(2, (int) event(running).getAsInteger("status"));
+
+		// a run lets the timer that ran it go before the next minute is scheduled on a new one
+		OrganizerService service = ((OrganizerApplication) app()).getService();
+		Field timer = OrganizerService.class.getDeclaredField("timer");
+		Field run = OrganizerService.class.getDeclaredField("task");
+		timer.setAccessible(true);
+		run.setAccessible(true);
+		final Timer ran = (Timer) timer.get(service);
+		((TimerTask) run.get(service)).run();
+		assertThrows(IllegalStateException.class, () -> ran.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 60000L));
 	}
 
 	private static String text(Activity activity, int id) {

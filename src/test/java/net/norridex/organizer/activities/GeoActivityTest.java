@@ -137,6 +137,23 @@ public class GeoActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void aSearchBeforeTheOwnLocationFitsTheCameraOnceWhenItArrives() throws Exception {
+		placedEvent("Офис", System.currentTimeMillis() + 86400000L, 2, 0, 55.75, 37.62);
+		final GeoActivity geo = openMap();
+		shadowOf(geo).clickMenuItem(R.id.menu_geo_search);
+		Thread.sleep(1100);
+		idle();
+		assertNull(map(geo).getCamera());
+		ownLocation(55.60, 37.40);
+		idleUntil(() -> map(geo).getCamera() != null);
+		// stands for the user moving the map: no poll is left to pull the camera back
+		map(geo).animateCamera(null);
+		Thread.sleep(2100);
+		idle();
+		assertNull(map(geo).getCamera());
+	}
+
+	@Test
 	public void thePlacePickerWaitsForTheOwnLocationAndCentersOnIt() throws Exception {
 		final GeoEventActivity geo = Robolectric.buildActivity(GeoEventActivity.class).setup().get();
 		Thread.sleep(1100);

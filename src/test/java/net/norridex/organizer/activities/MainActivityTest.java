@@ -100,6 +100,7 @@ public class MainActivityTest extends AppTestCase {
 		WebView view = (WebView) web.findViewById(R.id.travel_webview);
 		ShadowWebView shadow = shadowOf(view);
 		assertEquals("http://rasp.yandex.ru/", shadow.getLastLoadedUrl());
+		assertFalse(view.getSettings().getSavePassword());
 		shadow.getWebViewClient().onPageStarted(view, "http://rasp.yandex.ru/", null);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());

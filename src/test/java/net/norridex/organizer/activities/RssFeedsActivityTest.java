@@ -17,6 +17,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.norridex.organizer.AppTestCase;
 import net.norridex.organizer.R;
+import net.norridex.organizer.utils.NetworkUtils;
 
 public class RssFeedsActivityTest extends AppTestCase {
 
@@ -105,6 +113,35 @@ public class RssFeedsActivityTest extends AppTestCase {
 		String address = sSite + "index.php?option=news&format=feed";
 		assertTrue(addFeed(feeds, address).startsWith("Cannot read http://" + address + ":"));
 		assertTrue(addFeed(feeds, sSite + "рыбная биржа").startsWith("Cannot read http://" + sSite + "рыбная биржа:"));
+	}
+
+	@Test
+	public void aFeedRequestThatAbortsOneInFlightStillLoads() throws Exception {
+		String proxy = System.getProperty("organizer.rss.proxy.host");
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		System.setProperty("organizer.rss.proxy.host", "127.0.0.1:" + server.getLocalPort());
+		try {
+			Thread first = new Thread(() -> NetworkUtils.getRssByUrl("http://first.example/rss"));
+			first.start();
+			Socket held = server.accept();
+			final JSONObject[] second = new JSONObject[1];
+			Thread next = new Thread(() -> second[0] = NetworkUtils.getRssByUrl("http://second.example/rss"));
+			next.start();
+			Socket answered = server.accept();
+			// the aborted first request has given up before the second one is answered
+			first.join(5000);
+			BufferedReader request = new BufferedReader(new InputStreamReader(answered.getInputStream()));
+			while (!request.readLine().isEmpty())
+				;
+			answered.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"title\":\"Второй\"}".getBytes("UTF-8"));
+			answered.close();
+			next.join(5000);
+			assertEquals("Второй", second[0].getString("title"));
+			held.close();
+		} finally {
+			System.setProperty("organizer.rss.proxy.host", proxy);
+			server.close();
+		}
 	}
 
 	@Test
