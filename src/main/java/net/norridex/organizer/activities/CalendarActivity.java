@@ -164,7 +164,7 @@ public class CalendarActivity extends SherlockFragmentActivity implements
 			intent1.putExtra("request_time", GUI.getSelectedDay()
 					.getTimeInMillis());
 
-			startActivityForResult(intent1, 1);
+			startActivityForResult(intent1, REQUEST_ADD);
 			break;
 		default:
 			break;
@@ -222,10 +222,10 @@ public class CalendarActivity extends SherlockFragmentActivity implements
 		// request code.
 		if (data != null && resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case REQUEST_ADD:
 				Uri dataUri = Uri.parse(data.getStringExtra("result_uri")); // uri
 				break;
-			case 2:
+			case REQUEST_EDIT:
 				int id = data.getIntExtra("result_int", 0); // id
 				break;
 			default:

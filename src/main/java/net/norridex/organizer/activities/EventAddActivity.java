@@ -559,8 +559,8 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 				locationIntent.putExtra("lng", mLng);
 				locationIntent.putExtra("priority", mPriority);
 				locationIntent.putExtra("edit", true);// Редактирование события
-				// Request code 3 is matched in onActivityResult to read back lat and lng.
-				startActivityForResult(locationIntent, 3);
+				// REQUEST_MAP is matched in onActivityResult to read back lat and lng.
+				startActivityForResult(locationIntent, REQUEST_MAP);
 				break;
 			default:
 				break;
@@ -572,7 +572,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 		if (data != null) {
 			if (resultCode == RESULT_OK) {// Если выбрали значение то устанавливаем по нему текст
 				switch (requestCode) {
-					case 3: // место на карте
+					case REQUEST_MAP: // место на карте
 						mLat = data.getFloatExtra("lat", 0);
 						mLng = data.getFloatExtra("lng", 0);
 						// A zero in either coordinate is treated as no location and clears the
@@ -584,8 +584,8 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 							mLocationConverter.start();
 						}
 						break;
-					// Results for request code 4 carry a contact URI in getData.
-					case 4: // выбранный контакт
+					// Results for REQUEST_MEMBER carry a contact URI in getData.
+					case REQUEST_MEMBER: // выбранный контакт
 						Uri contactUri = data.getData();
 						Cursor c = getContentResolver().query(contactUri, null, null, null, null);
 						if (c.moveToFirst()) {

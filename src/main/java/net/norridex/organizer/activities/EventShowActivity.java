@@ -349,8 +349,8 @@ public class EventShowActivity extends SherlockFragmentActivity implements Const
 				intent1.putExtra("priority", event.mPriority);
 				intent1.putExtra("edit", false);
 
-				// Request code 3 gets no case in onActivityResult beyond the calendar refresh.
-				startActivityForResult(intent1, 3);
+				// REQUEST_MAP gets no case in onActivityResult beyond the calendar refresh.
+				startActivityForResult(intent1, REQUEST_MAP);
 			} else {
 				Toast.makeText(this, getString(R.string.event_no_location),
 						Toast.LENGTH_LONG).show();
@@ -362,9 +362,9 @@ public class EventShowActivity extends SherlockFragmentActivity implements Const
 
 			intent2.putExtra("request_int", event.mId);
 
-			// Request code 2: onActivityResult passes RESULT_OK on to this activity's caller after
+			// REQUEST_EDIT: onActivityResult passes RESULT_OK on to this activity's caller after
 			// an edit.
-			startActivityForResult(intent2, 2);
+			startActivityForResult(intent2, REQUEST_EDIT);
 			break;
 		case R.id.menu_event_show_delete:
 			AlertDialog.Builder ab = new AlertDialog.Builder(
@@ -416,11 +416,11 @@ public class EventShowActivity extends SherlockFragmentActivity implements Const
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null && resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case REQUEST_ADD:
 				Uri dataUri = Uri.parse(data.getStringExtra("result_uri")); // uri
 				setResult(Activity.RESULT_OK, new Intent());
 				break;
-			case 2:
+			case REQUEST_EDIT:
 				int id = data.getIntExtra("result_int", 0); // id
 				setResult(Activity.RESULT_OK, new Intent());
 				break;

@@ -196,7 +196,7 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 			Intent intent1 = new Intent();
 			intent1.setClass(this, EventAddActivity.class);
 			intent1.putExtra("request_time", GUI.getSelectedDay().getTimeInMillis());
-			startActivityForResult(intent1, 1);
+			startActivityForResult(intent1, REQUEST_ADD);
 			break;
 		}
 		return true;
@@ -297,7 +297,7 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 		Intent intent = new Intent();
 		intent.setClass(this, EventShowActivity.class);
 		intent.putExtra("request_int", Integer.valueOf(marker.getSnippet()));
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, REQUEST_EDIT);
 	}
 
 	@Override
@@ -305,10 +305,10 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 		// A result without a data intent is ignored even when it is OK.
 		if (data != null && resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case REQUEST_ADD:
 				refreshMap();
 				break;
-			case 2:
+			case REQUEST_EDIT:
 				refreshMap();
 				break;
 			}

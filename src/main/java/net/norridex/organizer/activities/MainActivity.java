@@ -174,7 +174,7 @@ public class MainActivity extends SherlockFragmentActivity implements Consts {
                 Intent intent = new Intent();
                 intent.setClass(getApplicationContext(), EventAddActivity.class);
                 intent.putExtra("request_time", GUI.getSelectedDay().getTimeInMillis());
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_ADD);
                 break;
             default:
                 // Ссылка на расписание
@@ -200,7 +200,7 @@ public class MainActivity extends SherlockFragmentActivity implements Consts {
             if (resultCode == RESULT_OK) {
                 switch (requestCode) {
                     // Получение данных о добавлении RSS-канала
-                    case 5:
+                    case REQUEST_RSS:
                         Intent intent = new Intent("BR_RSS");
                         intent.setDataAndType(Uri.parse("BR_RSS"), "BR_RSS" + File.separator + "BR_RSS_GET_DATA");
                         intent.putExtra("url", data.getStringExtra("url"));

@@ -149,9 +149,9 @@ public class MainRssFragment extends ParentRssFragment implements View.OnClickLi
       case R.id.fragment_main_rss_header:
         Intent intent = new Intent();
         intent.setClass(getSherlockActivity(), RssFeedsActivity.class);
-        // Started through the activity, so the result for request code 5 goes to the activity's
+        // Started through the activity, so the result for REQUEST_RSS goes to the activity's
         // onActivityResult, not this fragment's.
-        getSherlockActivity().startActivityForResult(intent, 5);
+        getSherlockActivity().startActivityForResult(intent, REQUEST_RSS);
         break;
       default:
         break;

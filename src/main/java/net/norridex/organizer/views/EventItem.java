@@ -149,9 +149,9 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
                 Intent intent = new Intent();
 
                 intent.setClass(mContext, EventAddActivity.class);
-                // "request_int" carries the event id. Request code 2 is shared by show and edit.
+                // "request_int" carries the event id. REQUEST_EDIT is shared by show and edit.
                 intent.putExtra("request_int", mEvent.mId);
-                ((Activity) mContext).startActivityForResult(intent, 2);
+                ((Activity) mContext).startActivityForResult(intent, REQUEST_EDIT);
                 mEditDialog.dismiss();
             }
         });
@@ -232,7 +232,7 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
         Intent intent = new Intent();
         intent.setClass(mContext, EventShowActivity.class);
         intent.putExtra("request_int", mEvent.mId);
-        ((Activity) mContext).startActivityForResult(intent, 2);
+        ((Activity) mContext).startActivityForResult(intent, REQUEST_EDIT);
         return true;
     }
 
@@ -240,7 +240,7 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
         Intent intent = new Intent();
         intent.setClass(mContext, EventAddActivity.class);
         intent.putExtra("request_int", mEvent.mId);
-        ((Activity) mContext).startActivityForResult(intent, 2);
+        ((Activity) mContext).startActivityForResult(intent, REQUEST_EDIT);
         return true;
     }
 

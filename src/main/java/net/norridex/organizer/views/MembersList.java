@@ -156,7 +156,7 @@ public class MembersList extends LinearLayout implements Consts {
                     }
 
                     Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                    ((FragmentActivity) context).startActivityForResult(intent, 4);
+                    ((FragmentActivity) context).startActivityForResult(intent, REQUEST_MEMBER);
                 }
             });
 

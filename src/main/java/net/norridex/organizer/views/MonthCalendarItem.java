@@ -198,7 +198,7 @@ public class MonthCalendarItem extends RelativeLayout implements Consts, View.On
     }
 
     /**
-     * Opens the add-event screen for this day's midnight with request code 1. The click is
+     * Opens the add-event screen for this day's midnight with REQUEST_ADD. The click is
      * consumed, so onClick does not also run.
      */
     @Override
@@ -206,7 +206,7 @@ public class MonthCalendarItem extends RelativeLayout implements Consts, View.On
         Intent i=new Intent();
         i.setClass(mContext, EventAddActivity.class);
         i.putExtra("request_time", getTimeStart());
-        ((FragmentActivity)mContext).startActivityForResult(i, 1);
+        ((FragmentActivity)mContext).startActivityForResult(i, REQUEST_ADD);
         return true;
     }
 

@@ -193,9 +193,9 @@ public class WeekCalendarItem extends RelativeLayout implements View.OnClickList
         Intent intent = new Intent();
         intent.setClass(mContext, EventAddActivity.class);
         // The new event defaults to midnight at the start of this cell's day. The result arrives
-        // with request code 1.
+        // with REQUEST_ADD.
         intent.putExtra("request_time", getTimeStart());
-        ((FragmentActivity) mContext).startActivityForResult(intent, 1);
+        ((FragmentActivity) mContext).startActivityForResult(intent, REQUEST_ADD);
         return true;
     }
 }
