@@ -159,12 +159,12 @@ public class CalendarActivity extends SherlockFragmentActivity implements
 			startActivity(new Intent(getApplicationContext(), GeoActivity.class));
 			break;
 		case R.id.menu_calendar_add:
-			Intent intent1 = new Intent();
-			intent1.setClass(this, EventAddActivity.class);
-			intent1.putExtra("request_time", GUI.getSelectedDay()
+			Intent addIntent = new Intent();
+			addIntent.setClass(this, EventAddActivity.class);
+			addIntent.putExtra("request_time", GUI.getSelectedDay()
 					.getTimeInMillis());
 
-			startActivityForResult(intent1, REQUEST_ADD);
+			startActivityForResult(addIntent, REQUEST_ADD);
 			break;
 		default:
 			break;

@@ -38,7 +38,7 @@ import net.norridex.organizer.utils.NotificationUtils;
  */
 public class EventShowActivity extends SherlockFragmentActivity implements Consts {
 	private EventObject event = null;
-	private Cursor membersCursor;
+	private Cursor eventsCursor;
 
 	private Spinner event_show_status_select;
 	private TextView event_show_type;
@@ -209,9 +209,9 @@ public class EventShowActivity extends SherlockFragmentActivity implements Const
 		ql = new CursorLoader(getApplicationContext()
 				.getApplicationContext(), Tables.Events.CONTENT_URI, null,
 				null, null, null);
-		if (membersCursor != null)
-			membersCursor.close();
-		membersCursor = ql.loadInBackground();
+		if (eventsCursor != null)
+			eventsCursor.close();
+		eventsCursor = ql.loadInBackground();
 
 		// event info
 		event_show_type.setText(EventObject.getTypeNameById(event.mType));
@@ -314,8 +314,8 @@ public class EventShowActivity extends SherlockFragmentActivity implements Const
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (membersCursor != null) {
-			membersCursor.close();
+		if (eventsCursor != null) {
+			eventsCursor.close();
 		}
 	}
 
@@ -338,33 +338,33 @@ public class EventShowActivity extends SherlockFragmentActivity implements Const
 		case R.id.menu_event_show_map:
 			// A coordinate of exactly 0 on either axis counts as no location.
 			if (event.mPlaceLat != 0 && event.mPlaceLng != 0) {
-				Intent intent1 = new Intent();
-				intent1.setClass(getApplicationContext(),
+				Intent mapIntent = new Intent();
+				mapIntent.setClass(getApplicationContext(),
 						GeoEventActivity.class);
 
-				intent1.putExtra("lat", event.mPlaceLat);
-				intent1.putExtra("lng", event.mPlaceLng);
-				intent1.putExtra("title", event.mTitle);
-				intent1.putExtra("id", event.mId);
-				intent1.putExtra("priority", event.mPriority);
-				intent1.putExtra("edit", false);
+				mapIntent.putExtra("lat", event.mPlaceLat);
+				mapIntent.putExtra("lng", event.mPlaceLng);
+				mapIntent.putExtra("title", event.mTitle);
+				mapIntent.putExtra("id", event.mId);
+				mapIntent.putExtra("priority", event.mPriority);
+				mapIntent.putExtra("edit", false);
 
 				// REQUEST_MAP gets no case in onActivityResult beyond the calendar refresh.
-				startActivityForResult(intent1, REQUEST_MAP);
+				startActivityForResult(mapIntent, REQUEST_MAP);
 			} else {
 				Toast.makeText(this, getString(R.string.event_no_location),
 						Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.menu_event_show_edit:
-			Intent intent2 = new Intent();
-			intent2.setClass(getApplicationContext(), EventAddActivity.class);
+			Intent editIntent = new Intent();
+			editIntent.setClass(getApplicationContext(), EventAddActivity.class);
 
-			intent2.putExtra("request_int", event.mId);
+			editIntent.putExtra("request_int", event.mId);
 
 			// REQUEST_EDIT: onActivityResult passes RESULT_OK on to this activity's caller after
 			// an edit.
-			startActivityForResult(intent2, REQUEST_EDIT);
+			startActivityForResult(editIntent, REQUEST_EDIT);
 			break;
 		case R.id.menu_event_show_delete:
 			AlertDialog.Builder ab = new AlertDialog.Builder(

@@ -51,8 +51,8 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 	 * Index into layers_array and spinner position, persisted under prefs_map_type, which
 	 * GeoEventActivity shares; stored values must stay within the array length.
 	 */
-	private int MAP_TYPE = 1;
-	private boolean TRAFFIC = false;
+	private int mMapType = 1;
+	private boolean mTraffic = false;
 	private LatLngBounds.Builder builder;
 	protected FindAllTask mFindAllTask;
 	protected Timer mTimer;
@@ -66,8 +66,8 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		MAP_TYPE = prefs.getInt("prefs_map_type", 1);
-		TRAFFIC = prefs.getBoolean("prefs_map_traffic", false);
+		mMapType = prefs.getInt("prefs_map_type", 1);
+		mTraffic = prefs.getBoolean("prefs_map_traffic", false);
 		initMap();
 	}
 
@@ -91,8 +91,8 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 			mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.geo_map_fragment)).getMap();
 			if (mMap != null) {
 				mMap.setMyLocationEnabled(true);
-				setLayer(getResources().getStringArray(R.array.layers_array)[MAP_TYPE]);
-				mMap.setTrafficEnabled(TRAFFIC);
+				setLayer(getResources().getStringArray(R.array.layers_array)[mMapType]);
+				mMap.setTrafficEnabled(mTraffic);
 				mMap.setOnInfoWindowClickListener(this);
 				addMarkers();
 			}
@@ -108,8 +108,8 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 		}
 		if (mMap != null) {
 			mMap.setMyLocationEnabled(true);
-			setLayer(getResources().getStringArray(R.array.layers_array)[MAP_TYPE]);
-			mMap.setTrafficEnabled(TRAFFIC);
+			setLayer(getResources().getStringArray(R.array.layers_array)[mMapType]);
+			mMap.setTrafficEnabled(mTraffic);
 			mMap.setOnInfoWindowClickListener(this);
 			addMarkers();
 		}
@@ -156,27 +156,27 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 			View root = getLayoutInflater().inflate(R.layout.dialog_geo_prefs, null);
 
 			final CheckBox chb = (CheckBox) root.findViewById(R.id.geo_prefs_traffic);
-			chb.setChecked(TRAFFIC);
+			chb.setChecked(mTraffic);
 			final Spinner spinner = (Spinner) root.findViewById(R.id.geo_prefs_layers);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.layers_array));
 
 			adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 			spinner.setAdapter(adapter);
-			spinner.setSelection(MAP_TYPE);
+			spinner.setSelection(mMapType);
 
 			adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MAP_TYPE = spinner.getSelectedItemPosition();
-					TRAFFIC = chb.isChecked();
+					mMapType = spinner.getSelectedItemPosition();
+					mTraffic = chb.isChecked();
 					if (mMap != null) {
-						mMap.setTrafficEnabled(TRAFFIC);
-						setLayer((String) spinner.getItemAtPosition(MAP_TYPE));
+						mMap.setTrafficEnabled(mTraffic);
+						setLayer((String) spinner.getItemAtPosition(mMapType));
 					}
 					SharedPreferences.Editor ed = prefs.edit();
-					ed.putInt("prefs_map_type", MAP_TYPE);
-					ed.putBoolean("prefs_map_traffic", TRAFFIC);
+					ed.putInt("prefs_map_type", mMapType);
+					ed.putBoolean("prefs_map_traffic", mTraffic);
 					ed.commit();
 				}
 			});
@@ -193,10 +193,10 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 			mTimer.schedule(mFindAllTask, 0, 1000);
 			break;
 		case R.id.menu_geo_add:
-			Intent intent1 = new Intent();
-			intent1.setClass(this, EventAddActivity.class);
-			intent1.putExtra("request_time", GUI.getSelectedDay().getTimeInMillis());
-			startActivityForResult(intent1, REQUEST_ADD);
+			Intent addIntent = new Intent();
+			addIntent.setClass(this, EventAddActivity.class);
+			addIntent.putExtra("request_time", GUI.getSelectedDay().getTimeInMillis());
+			startActivityForResult(addIntent, REQUEST_ADD);
 			break;
 		}
 		return true;

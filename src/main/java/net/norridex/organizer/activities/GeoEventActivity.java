@@ -53,8 +53,8 @@ public class GeoEventActivity extends SherlockFragmentActivity implements
 	private String mTitle;
 	private long mId;
 	private int priority = 1;
-	private int MAP_TYPE = 1;
-	private boolean TRAFFIC = false;
+	private int mMapType = 1;
+	private boolean mTraffic = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,8 +65,8 @@ public class GeoEventActivity extends SherlockFragmentActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		MAP_TYPE = prefs.getInt("prefs_map_type", 1);
-		TRAFFIC = prefs.getBoolean("prefs_map_traffic", false);
+		mMapType = prefs.getInt("prefs_map_type", 1);
+		mTraffic = prefs.getBoolean("prefs_map_traffic", false);
 		
 		// Missing extras keep the field defaults, so without "edit" the map is read-only and
 		// without "priority" the marker is blue.
@@ -181,8 +181,8 @@ public class GeoEventActivity extends SherlockFragmentActivity implements
 			mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.geo_map_fragment)).getMap();
 			if (mMap != null) {
 				mMap.setMyLocationEnabled(true);
-				setLayer(getResources().getStringArray(R.array.layers_array)[MAP_TYPE]);
-				mMap.setTrafficEnabled(TRAFFIC);
+				setLayer(getResources().getStringArray(R.array.layers_array)[mMapType]);
+				mMap.setTrafficEnabled(mTraffic);
 				mMap.setOnInfoWindowClickListener(this);
 				mMap.setOnMapClickListener(this);
 				mMap.setOnMarkerDragListener(this);
@@ -227,28 +227,28 @@ public class GeoEventActivity extends SherlockFragmentActivity implements
 			View root = getLayoutInflater().inflate(R.layout.dialog_geo_prefs, null);
 			
 			final CheckBox chb = (CheckBox) root.findViewById(R.id.geo_prefs_traffic);
-			chb.setChecked(TRAFFIC);
+			chb.setChecked(mTraffic);
 			final Spinner spinner = (Spinner) root.findViewById(R.id.geo_prefs_layers);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.layers_array));
 
 			adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 			spinner.setAdapter(adapter);
-			spinner.setSelection(MAP_TYPE);
+			spinner.setSelection(mMapType);
 
 			adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MAP_TYPE = spinner.getSelectedItemPosition();
-					TRAFFIC = chb.isChecked();
+					mMapType = spinner.getSelectedItemPosition();
+					mTraffic = chb.isChecked();
 					if (mMap != null) {
-						mMap.setTrafficEnabled(TRAFFIC);
-						setLayer((String) spinner.getItemAtPosition(MAP_TYPE));
+						mMap.setTrafficEnabled(mTraffic);
+						setLayer((String) spinner.getItemAtPosition(mMapType));
 					}
 					SharedPreferences.Editor ed = prefs.edit();
-					ed.putInt("prefs_map_type", MAP_TYPE);
-					ed.putBoolean("prefs_map_traffic", TRAFFIC);
+					ed.putInt("prefs_map_type", mMapType);
+					ed.putBoolean("prefs_map_traffic", mTraffic);
 					ed.commit();
 				}
 			});
@@ -264,18 +264,18 @@ public class GeoEventActivity extends SherlockFragmentActivity implements
 											.build()));
 			break;
 		case R.id.menu_geo_event_save:
-			Intent intent1 = new Intent();
-			intent1.putExtra("lat", mLat);
-			intent1.putExtra("lng", mLng);
-			setResult(RESULT_OK, intent1);
+			Intent saveIntent = new Intent();
+			saveIntent.putExtra("lat", mLat);
+			saveIntent.putExtra("lng", mLng);
+			setResult(RESULT_OK, saveIntent);
 			finish();
 			break;
 		case R.id.menu_geo_event_delete:
-			Intent intent2 = new Intent();
+			Intent deleteIntent = new Intent();
 			// Zeros signal no place, the convention both map screens use for coordinates.
-			intent2.putExtra("lat", (float) 0.0);
-			intent2.putExtra("lng", (float) 0.0);
-			setResult(RESULT_OK, intent2);
+			deleteIntent.putExtra("lat", (float) 0.0);
+			deleteIntent.putExtra("lng", (float) 0.0);
+			setResult(RESULT_OK, deleteIntent);
 			finish();
 			break;
 		}

@@ -146,12 +146,12 @@ public class MainActivity extends SherlockFragmentActivity implements Consts {
         // Inflate the menu; this adds items to the action bar if it is present.
         getSupportMenuInflater().inflate(R.menu.activity_main, menu);
 
-        SubMenu subMenu2 = menu.addSubMenu("");
-        subMenu2.add(getString(R.string.travel));
-        subMenu2.add(getString(R.string.booking));
-        MenuItem subMenuItem2 = subMenu2.getItem();
-        subMenuItem2.setIcon(R.drawable.ic_menu_travel);
-        subMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        SubMenu subMenu = menu.addSubMenu("");
+        subMenu.add(getString(R.string.travel));
+        subMenu.add(getString(R.string.booking));
+        MenuItem subMenuItem = subMenu.getItem();
+        subMenuItem.setIcon(R.drawable.ic_menu_travel);
+        subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
     }

@@ -342,10 +342,10 @@ public class OrganizerProvider extends ContentProvider {
 			// returns -1 on failure, which falls through to the exception below.
 			long rowId = db.insert(Events.TABLE_NAME, Events._ID, values);
 			if (rowId > 0) {
-				Uri memberUri = ContentUris.withAppendedId(
+				Uri eventUri = ContentUris.withAppendedId(
 						Events.CONTENT_ID_URI_BASE, rowId);
-				getContext().getContentResolver().notifyChange(memberUri, null);
-				return memberUri;
+				getContext().getContentResolver().notifyChange(eventUri, null);
+				return eventUri;
 			}
 		}
 

@@ -34,7 +34,7 @@ public class EventObject {
 	public static final int CATEGORY_1_PRIVATE = 1;
 	
 	public static final int REPEAT_TYPE_DAILY = 1;
-	public static final int REPEAT_TYPE_WEAKLY = 2;
+	public static final int REPEAT_TYPE_WEEKLY = 2;
 	public static final int REPEAT_TYPE_MONTHLY = 3;
 	public static final int REPEAT_TYPE_YEARLY = 4;
 	

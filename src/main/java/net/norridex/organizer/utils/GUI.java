@@ -149,9 +149,9 @@ public class GUI {
 	 * events are reloaded.
 	 */
 	public static void updateViewsEvents(Context context) {
-		GuiAsyncQueryHandler.getInstanse(context).startQuery(QUERY_UPDATE_WEEKS, null, Tables.Events.CONTENT_URI, null,
+		GuiAsyncQueryHandler.getInstance(context).startQuery(QUERY_UPDATE_WEEKS, null, Tables.Events.CONTENT_URI, null,
 				null, null, "starttime");
-		GuiAsyncQueryHandler.getInstanse(context).startQuery(QUERY_UPDATE_MONTHS, null, Tables.Events.CONTENT_URI,
+		GuiAsyncQueryHandler.getInstance(context).startQuery(QUERY_UPDATE_MONTHS, null, Tables.Events.CONTENT_URI,
 				null, null, null, "starttime");
 		selectDay(selectedDay.getTimeInMillis());
 		MainListFragment.refreshList();
@@ -177,7 +177,7 @@ public class GUI {
 		 * The handler stays bound to the first context's ContentResolver and to the thread that
 		 * created it. Later calls only swap the context passed to addItemEvent.
 		 */
-		public static GuiAsyncQueryHandler getInstanse(Context context) {
+		public static GuiAsyncQueryHandler getInstance(Context context) {
 			if (instance == null) {
 				instance = new GuiAsyncQueryHandler(context.getContentResolver());
 				mContext = context;

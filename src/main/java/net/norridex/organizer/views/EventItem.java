@@ -47,7 +47,7 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
      */
     private static Timer clickTimer = null;
     private static TimerTask clickTask;
-    private static final int TEXT_LENGHT = 100;
+    private static final int TEXT_LENGTH = 100;
 
     public EventItem(Context context) {
         this(context, null);
@@ -98,8 +98,8 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
 
     public void setEventText(String text) {
         // text must be non-null. Longer titles are cut to 100 chars plus an ellipsis, 101 in all.
-        if (text.length() > TEXT_LENGHT) {
-            mEventTitle.setText(text.substring(0, TEXT_LENGHT) + '\u2026');
+        if (text.length() > TEXT_LENGTH) {
+            mEventTitle.setText(text.substring(0, TEXT_LENGTH) + '\u2026');
         } else
             mEventTitle.setText(text);
     }

@@ -27,7 +27,7 @@ import net.norridex.organizer.R;
  */
 @SuppressLint("NewApi")
 public class RepeatButton extends Button implements AdapterView.OnItemSelectedListener {
-    private Dialog                                       mDateTimeDialog;
+    private Dialog                                       mRepeatDialog;
     /**
      * Spinner position. 0 hides the interval and end controls, and 1 to 4 are day, week, month and
      * year.
@@ -54,7 +54,7 @@ public class RepeatButton extends Button implements AdapterView.OnItemSelectedLi
     public RepeatButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        mDateTimeDialog=new Dialog(getContext());
+        mRepeatDialog=new Dialog(getContext());
         
         inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
         // Inflated once and reused on every show, so values typed into its widgets persist between
@@ -172,7 +172,7 @@ public class RepeatButton extends Button implements AdapterView.OnItemSelectedLi
                 // Runs even after a parse error toast, so the listener always sees the current
                 // field values.
                 notifyChange();
-                mDateTimeDialog.dismiss();
+                mRepeatDialog.dismiss();
             }
         });
             
@@ -181,13 +181,13 @@ public class RepeatButton extends Button implements AdapterView.OnItemSelectedLi
             public void onClick(View v) {
                 // Leaves the stored fields unchanged, but any edits stay in the reused dialog
                 // view.
-                mDateTimeDialog.cancel();
+                mRepeatDialog.cancel();
             }
         });
         
-        mDateTimeDialog.setTitle(getContext().getString(R.string.repeat));
-        mDateTimeDialog.setContentView(mRepeatDialogView);
-        mDateTimeDialog.show();
+        mRepeatDialog.setTitle(getContext().getString(R.string.repeat));
+        mRepeatDialog.setContentView(mRepeatDialogView);
+        mRepeatDialog.show();
     }
 
     @Override

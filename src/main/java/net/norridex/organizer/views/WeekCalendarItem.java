@@ -160,13 +160,13 @@ public class WeekCalendarItem extends RelativeLayout implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        long leftCount;
+        long delta;
         if (GUI.weekItemsClicked != null) {
             if (GUI.weekItemsClicked.contains(this)) {
                 // checks if this week item is 'double' clicked
-                if (GUI.clickTime != 0) leftCount = Calendar.getInstance().getTimeInMillis() - GUI.clickTime;
-                else leftCount = Long.MAX_VALUE;
-                if (leftCount < 500) {
+                if (GUI.clickTime != 0) delta = Calendar.getInstance().getTimeInMillis() - GUI.clickTime;
+                else delta = Long.MAX_VALUE;
+                if (delta < 500) {
                     // Reset so a third quick tap starts a new pair instead of firing a second
                     // double click.
                     GUI.clickTime = 0;
