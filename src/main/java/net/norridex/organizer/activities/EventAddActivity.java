@@ -231,24 +231,24 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 		event_add_category_select.setAdapter(mCategoriesAdapter);
 
 		if (this.ev == null) {
-			mType = 0;
-			mDuration = 3;
+			mType = EventObject.TYPE_0_MEETING;
+			mDuration = EventObject.DURATION_3_1HOUR;
 			mLat = 0;
 			mLng = 0;
-			mStatus = 2;
-			mPriority = 1;
-			mCategory = 0;
+			mStatus = EventObject.STATUS_2_ACTIVE;
+			mPriority = EventObject.PRIORITY_1_MEDIUM;
+			mCategory = EventObject.CATEGORY_0_WORK;
 			mMembers = new ArrayList<MemberObject>();
 
-			// A new event starts at the next whole hour. It ends EVENT_DURATION_TIME[3] later,
-			// matching the default duration index 3.
+			// A new event starts at the next whole hour. It ends one hour later,
+			// matching the default duration DURATION_3_1HOUR.
 			event_add_starttime.setMillisRoundToNextNearestHour(cd.getTimeInMillis());
 			event_add_endtime.setMillisPlusAddTime(event_add_starttime.mTime, EventObject.EVENT_DURATION_TIME[mDuration]);
 			event_add_repeat.setText(getResources().getStringArray(R.array.repeat_types)[0]);
 			event_add_type_select.setSelection(mType);
 			event_add_duration_select.setSelection(mDuration);
-			// 15 × 60 × 1000 = 900000 ms, the default reminder offset.
-			event_add_reminder_select.setSelection(EventObject.getReminderIdByTime(15 * 60 * 1000l));// default 15 min
+			// REMINDER_DEFAULT is 15 minutes, the default reminder offset.
+			event_add_reminder_select.setSelection(EventObject.getReminderIdByTime(EventObject.REMINDER_DEFAULT));// default 15 min
 			event_add_priority_select.setSelection(mPriority);
 			event_add_category_select.setSelection(mCategory);
 
@@ -258,11 +258,11 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 			mType = ev.mType;
 			// Index 6 of the duration list is the explicit end time choice, so an existing event
 			// always opens with its stored end time and the spinner hidden.
-			mDuration = 6;
+			mDuration = EventObject.DURATION_6_CUSTOM;
 			mLat = ev.mPlaceLat;
 			mLng = ev.mPlaceLng;
 			// % 4 drops the value 4 from a stored status. For example, 6 loads as 2. Saving an
-			// edit adds 4 back with | 4.
+			// edit adds 4 back with | STATUS_CHANGED_4.
 			mStatus = ev.mStatus % 4;
 			mPriority = ev.mPriority;
 			mCategory = ev.mCategory;
@@ -401,7 +401,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 								values.put("endtime", ev.mEndTime);
 								values.put("reminder", ev.mReminder);
 								break;
-							case 1: // every day
+							case EventObject.REPEAT_TYPE_DAILY: // every day
 								// Calendar is lenient by default, so a field pushed past its range
 								// rolls over. For example, day 365 plus 3 lands early in the next
 								// year. The same holds for the year case below.
@@ -415,7 +415,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
                                 values.put("endtime", endtime.getTimeInMillis());
 								values.put("reminder", reminder.getTimeInMillis());
 								break;
-							case 2: // every week
+							case EventObject.REPEAT_TYPE_WEEKLY: // every week
 								starttime.add(Calendar.WEEK_OF_YEAR, i);
 								endtime.add(Calendar.WEEK_OF_YEAR, i);
 								if (ev.mReminder != Long.MAX_VALUE)
@@ -424,7 +424,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
                                 values.put("endtime", endtime.getTimeInMillis());
 								values.put("reminder", reminder.getTimeInMillis());
 								break;
-							case 3: // every month
+							case EventObject.REPEAT_TYPE_MONTHLY: // every month
 								starttime.add(Calendar.MONTH, i);
 								endtime.add(Calendar.MONTH, i);
 								if (ev.mReminder != Long.MAX_VALUE)
@@ -433,7 +433,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
                                 values.put("endtime", endtime.getTimeInMillis());
 								values.put("reminder", reminder.getTimeInMillis());
 								break;
-							case 4: // every year
+							case EventObject.REPEAT_TYPE_YEARLY: // every year
 								starttime.set(Calendar.YEAR, starttime.get(Calendar.YEAR) + i);
 								endtime.set(Calendar.YEAR, endtime.get(Calendar.YEAR) + i);
 								if (ev.mReminder != Long.MAX_VALUE)
@@ -481,7 +481,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 					ev.mPlaceLng = mLng;
 					// Every save through the edit path sets the 4 value in status, whatever its
 					// value before.
-					ev.mStatus = mStatus | 4;
+					ev.mStatus = mStatus | EventObject.STATUS_CHANGED_4;
 					ev.mPriority = mPriority;
 					ev.mCategory = mCategory;
 					ev.mComment = event_add_comment.getText().toString();
@@ -620,19 +620,19 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 					// Если время окончания на датапикере не указано
 					// Для быстрого добавления устанавливаем длительность события соответственно спинеру
 					switch (mDuration) {
-						case 5:// На весь день - конечное время равно концу дня начала
+						case EventObject.DURATION_5_WHOLEDAY:// На весь день - конечное время равно концу дня начала
 							Calendar day = Calendar.getInstance();
 							day.setTimeInMillis(event_add_starttime.mTime);
 							event_add_endtime.setMillisForEndDay(CalendarUtils.getStart(day).getTimeInMillis());
 							break;
-						case 0:
-						case 1:
-						case 2:
-						case 3:
-						case 4:
+						case EventObject.DURATION_0_NO:
+						case EventObject.DURATION_1_15MIN:
+						case EventObject.DURATION_2_30MIN:
+						case EventObject.DURATION_3_1HOUR:
+						case EventObject.DURATION_4_2HOURS:
 							event_add_endtime.setMillisPlusAddTime(event_add_starttime.mTime, EventObject.EVENT_DURATION_TIME[mDuration]);
 							break;
-						case 6:// Указанно время окончания
+						case EventObject.DURATION_6_CUSTOM:// Указанно время окончания
 							// Устанавливаем конечное время равным начальному
 							if (event_add_starttime.mTime > event_add_endtime.mTime)
 								event_add_endtime.setMillis(event_add_starttime.mTime);
@@ -643,16 +643,16 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 				} else {
 					// Иначе, если начальное время больше конечного, сдвигаем конечное время
 					if (event_add_starttime.mTime > event_add_endtime.mTime)
-						event_add_endtime.setMillisPlusAddTime(event_add_starttime.mTime, EventObject.EVENT_DURATION_TIME[3]);
+						event_add_endtime.setMillisPlusAddTime(event_add_starttime.mTime, EventObject.EVENT_DURATION_TIME[EventObject.DURATION_3_1HOUR]);
 				}
 				break;
 			case R.id.event_add_endtime:// Изменение при втором значении
-				// An end moved before the start pulls the start back to EVENT_DURATION_TIME[3]
+				// An end moved before the start pulls the start back to one hour
 				// before the end.
 				if (event_add_starttime.mTime > event_add_endtime.mTime) {
 					event_add_starttime.setMillis(event_add_endtime.mTime);
 					event_add_starttime
-							.setMillisMinusAddTime(event_add_endtime.mTime, EventObject.EVENT_DURATION_TIME[3]);
+							.setMillisMinusAddTime(event_add_endtime.mTime, EventObject.EVENT_DURATION_TIME[EventObject.DURATION_3_1HOUR]);
 				}
 				break;
 			case R.id.event_add_repeat:
@@ -684,7 +684,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 					if (ev != null) {
 						event_add_reminder_select.setSelection(EventObject.getReminderIdByTime(event_add_starttime.mTime - ev.mReminder));
 					} else {
-						event_add_reminder_select.setSelection(EventObject.getReminderIdByTime(15 * 60 * 1000l));// default 15 min
+						event_add_reminder_select.setSelection(EventObject.getReminderIdByTime(EventObject.REMINDER_DEFAULT));// default 15 min
 					}
 				} else {
 					// Index 0 of the reminder list pairs with the unchecked state. Unchecking
@@ -705,19 +705,19 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 			case R.id.event_add_duration_select:
 				mDuration = pos;
 				switch (mDuration) {
-					case 5:// До конца дня - устанавливаем конечное время равным концу дня начала
+					case EventObject.DURATION_5_WHOLEDAY:// До конца дня - устанавливаем конечное время равным концу дня начала
 						Calendar day = Calendar.getInstance();
 						day.setTimeInMillis(event_add_starttime.mTime);
 						event_add_endtime.setMillisForEndDay(CalendarUtils.getStart(day).getTimeInMillis());
 						break;
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
+					case EventObject.DURATION_0_NO:
+					case EventObject.DURATION_1_15MIN:
+					case EventObject.DURATION_2_30MIN:
+					case EventObject.DURATION_3_1HOUR:
+					case EventObject.DURATION_4_2HOURS:
 						event_add_endtime.setMillisPlusAddTime(event_add_starttime.mTime, EventObject.EVENT_DURATION_TIME[mDuration]);
 						break;
-					case 6:// Указать время окончания
+					case EventObject.DURATION_6_CUSTOM:// Указать время окончания
 						event_add_endtime_check.setChecked(true);// Включаем чекбокс
 						event_add_duration_select.setVisibility(View.GONE);// Убираем спинер продолжительностью
 						break;
@@ -761,7 +761,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 				// оставляем в статусе только бит 4
 				ContentValues values = new ContentValues();
 				// Cancel keeps only the 4 value of the status and clears the rest.
-				values.put("status", ev.mStatus & 4);
+				values.put("status", ev.mStatus & EventObject.STATUS_CHANGED_4);
 				int mId = ev.mId;
 				getContentResolver().update(Tables.Events.CONTENT_URI, values, "_id = " + mId, null);
 				finish();
@@ -775,7 +775,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 				// оставляем в статусе бит 4 и выставляем бит 1
 				ContentValues values = new ContentValues();
 				// Close keeps the 4 value and adds 1.
-				values.put("status", (ev.mStatus & 4) | 1);
+				values.put("status", (ev.mStatus & EventObject.STATUS_CHANGED_4) | EventObject.STATUS_1_COMPLETED);
 				int mId = ev.mId;
 				getContentResolver().update(Tables.Events.CONTENT_URI, values, "_id = " + mId, null);
 				finish();

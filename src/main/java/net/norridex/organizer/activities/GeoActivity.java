@@ -34,6 +34,7 @@ import java.util.TimerTask;
 
 import net.norridex.organizer.R;
 import net.norridex.organizer.controllers.Tables;
+import net.norridex.organizer.models.EventObject;
 import net.norridex.organizer.utils.Consts;
 import net.norridex.organizer.utils.GUI;
 
@@ -208,8 +209,8 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 			StringBuilder selection = new StringBuilder();
 			selection.append("endtime").append(" > ").append(
 					Calendar.getInstance().getTimeInMillis());
-			selection.append(" AND ").append("status").append(" <> ").append(1);
-			selection.append(" AND ").append("status").append(" <> ").append(5);
+			selection.append(" AND ").append("status").append(" <> ").append(EventObject.STATUS_1_COMPLETED);
+			selection.append(" AND ").append("status").append(" <> ").append(EventObject.STATUS_5_COMPLETED_CHANGED);
 
 			CursorLoader ql = new CursorLoader(this, Tables.Events.CONTENT_URI, null, selection.toString(), null, null);
 			Cursor mCursor = ql.loadInBackground();
@@ -240,13 +241,13 @@ public class GeoActivity extends SherlockFragmentActivity implements Consts,
 							.title(mTitle + " ").snippet(String.valueOf(mId));
 					// Priorities other than 0 to 2 keep the default marker icon.
 					switch (mPriority) {
-					case 0:
+					case EventObject.PRIORITY_0_HIGH:
 						mo.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 						break;
-					case 1:
+					case EventObject.PRIORITY_1_MEDIUM:
 						mo.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
 						break;
-					case 2:
+					case EventObject.PRIORITY_2_LOW:
 						mo.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_CYAN));
 						break;
 					}

@@ -30,6 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.norridex.organizer.R;
+import net.norridex.organizer.models.EventObject;
 import net.norridex.organizer.utils.Consts;
 
 /**
@@ -52,7 +53,7 @@ public class GeoEventActivity extends SherlockFragmentActivity implements
 	private float mLat = 0, mLng = 0;
 	private String mTitle;
 	private long mId;
-	private int priority = 1;
+	private int priority = EventObject.PRIORITY_1_MEDIUM;
 	private int mMapType = 1;
 	private boolean mTraffic = false;
 
@@ -117,13 +118,13 @@ public class GeoEventActivity extends SherlockFragmentActivity implements
 						.title(mTitle + " ").snippet(String.valueOf(mId))
 						.draggable(true);
 				switch (priority) {
-				case 0:
+				case EventObject.PRIORITY_0_HIGH:
 					mMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 					break;
-				case 1:
+				case EventObject.PRIORITY_1_MEDIUM:
 					mMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
 					break;
-				case 2:
+				case EventObject.PRIORITY_2_LOW:
 					mMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_CYAN));
 					break;
 				}
@@ -300,13 +301,13 @@ public class GeoEventActivity extends SherlockFragmentActivity implements
 			// The new marker has no title or snippet, so tapping it shows no info window.
 			mMarkerOptions = new MarkerOptions().position(ll).draggable(true);
 			switch (priority) {
-			case 0:
+			case EventObject.PRIORITY_0_HIGH:
 				mMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 				break;
-			case 1:
+			case EventObject.PRIORITY_1_MEDIUM:
 				mMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
 				break;
-			case 2:
+			case EventObject.PRIORITY_2_LOW:
 				mMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_CYAN));
 				break;
 			}

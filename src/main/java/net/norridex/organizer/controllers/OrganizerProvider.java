@@ -21,6 +21,7 @@ import java.util.HashMap;
 import net.norridex.organizer.R;
 import net.norridex.organizer.controllers.Tables.Events;
 import net.norridex.organizer.controllers.Tables.Members;
+import net.norridex.organizer.models.EventObject;
 
 /**
  * Content provider for the events and members tables under Tables.AUTHORITY. Each table has a
@@ -89,7 +90,7 @@ public class OrganizerProvider extends ContentProvider {
 
 			// Seeds one event on first creation only. It starts one day after creation and ends
 			// one hour after that.
-			cv.put(Events.Columns.C01_TYPE, 1);
+			cv.put(Events.Columns.C01_TYPE, EventObject.TYPE_1_TASK);
 			cv.put(Events.Columns.C02_TITLE, mContext.getString(R.string.leave_comment));
             long now = Calendar.getInstance().getTimeInMillis();
             cv.put(Events.Columns.C03_STARTTIME, now + DateUtils.DAY_IN_MILLIS);
@@ -99,9 +100,9 @@ public class OrganizerProvider extends ContentProvider {
 			cv.put(Events.Columns.C06_PLACENAME, "");
 			cv.put(Events.Columns.C07_PLACELAT, 0.0f);
 			cv.put(Events.Columns.C08_PLACELNG, 0.0f);
-			cv.put(Events.Columns.C09_STATUS, 2);
-			cv.put(Events.Columns.C10_PRIORITY, 0);
-			cv.put(Events.Columns.C11_CATEGORY, 0);
+			cv.put(Events.Columns.C09_STATUS, EventObject.STATUS_2_ACTIVE);
+			cv.put(Events.Columns.C10_PRIORITY, EventObject.PRIORITY_0_HIGH);
+			cv.put(Events.Columns.C11_CATEGORY, EventObject.CATEGORY_0_WORK);
 			// The comment column holds a store page address built from this app's package name.
 			cv.put(Events.Columns.C12_COMMENT, "https://play.google.com/store/apps/details?id="+mContext.getPackageName());
 			db.insert(Events.TABLE_NAME, null,cv);
@@ -299,16 +300,16 @@ public class OrganizerProvider extends ContentProvider {
 			Long now = Long.valueOf(System.currentTimeMillis());
 
 			if (values.containsKey(Events.Columns.C01_TYPE) == false)
-				values.put(Events.Columns.C01_TYPE, 1);
+				values.put(Events.Columns.C01_TYPE, EventObject.TYPE_1_TASK);
 			if (values.containsKey(Events.Columns.C02_TITLE) == false)
 				values.put(Events.Columns.C02_TITLE, "no title");
 			if (values.containsKey(Events.Columns.C03_STARTTIME) == false)
 				values.put(Events.Columns.C03_STARTTIME, now);
 			if (values.containsKey(Events.Columns.C04_ENDTIME) == false)
 				values.put(Events.Columns.C04_ENDTIME, now);
-			// 15 * 60 * 1000 = 900000 ms.
+			// REMINDER_DEFAULT is 15 * 60 * 1000 = 900000 ms.
 			if (values.containsKey(Events.Columns.C05_REMINDER) == false)
-				values.put(Events.Columns.C05_REMINDER, 15 * 60 * 1000L);
+				values.put(Events.Columns.C05_REMINDER, EventObject.REMINDER_DEFAULT);
 			if (values.containsKey(Events.Columns.C06_PLACENAME) == false)
 				values.put(Events.Columns.C06_PLACENAME,"");
 			if (values.containsKey(Events.Columns.C07_PLACELAT) == false)
@@ -316,11 +317,11 @@ public class OrganizerProvider extends ContentProvider {
 			if (values.containsKey(Events.Columns.C08_PLACELNG) == false)
 				values.put(Events.Columns.C08_PLACELNG, 0.0f);
 			if (values.containsKey(Events.Columns.C09_STATUS) == false)
-				values.put(Events.Columns.C09_STATUS, 2);
+				values.put(Events.Columns.C09_STATUS, EventObject.STATUS_2_ACTIVE);
 			if (values.containsKey(Events.Columns.C10_PRIORITY) == false)
-				values.put(Events.Columns.C10_PRIORITY, 1);
+				values.put(Events.Columns.C10_PRIORITY, EventObject.PRIORITY_1_MEDIUM);
 			if (values.containsKey(Events.Columns.C11_CATEGORY) == false)
-				values.put(Events.Columns.C11_CATEGORY, 1);
+				values.put(Events.Columns.C11_CATEGORY, EventObject.CATEGORY_1_PRIVATE);
 			if (values.containsKey(Events.Columns.C12_COMMENT) == false)
 				values.put(Events.Columns.C12_COMMENT, "");
 
@@ -376,10 +377,10 @@ public class OrganizerProvider extends ContentProvider {
 			// The caller's clause is wrapped in parentheses so an OR inside it cannot escape the
 			// id condition.
 			if (where != null)
-				where = "_id = " + uri.getPathSegments().get(1) + " AND ("
+				where = "_id = " + uri.getPathSegments().get(Events.EVENT_ID_PATH_POSITION) + " AND ("
 						+ where + ")";
 			else
-				where = "_id = " + uri.getPathSegments().get(1);
+				where = "_id = " + uri.getPathSegments().get(Events.EVENT_ID_PATH_POSITION);
 			count = db.delete(Events.TABLE_NAME, where, whereArgs);
 			break;
 
@@ -389,10 +390,10 @@ public class OrganizerProvider extends ContentProvider {
 
 		case MEMBER_ID:
 			if (where != null)
-				where = "_id = " + uri.getPathSegments().get(1) + " AND ("
+				where = "_id = " + uri.getPathSegments().get(Members.MEMBER_ID_PATH_POSITION) + " AND ("
 						+ where + ")";
 			else
-				where = "_id = " + uri.getPathSegments().get(1);
+				where = "_id = " + uri.getPathSegments().get(Members.MEMBER_ID_PATH_POSITION);
 			count = db.delete(Members.TABLE_NAME, where, whereArgs);
 			break;
 
@@ -425,10 +426,10 @@ public class OrganizerProvider extends ContentProvider {
 			String eventId = uri.getPathSegments().get(
 					Events.EVENT_ID_PATH_POSITION);
 			if (where != null)
-				where = "_id = " + uri.getPathSegments().get(1) + " AND ("
+				where = "_id = " + eventId + " AND ("
 						+ where + ")";
 			else
-				where = "_id = " + uri.getPathSegments().get(1);
+				where = "_id = " + eventId;
 			try{
 				count = db.update(Events.TABLE_NAME, values, where, whereArgs);
 			}catch(ConcurrentModificationException e){
@@ -449,10 +450,10 @@ public class OrganizerProvider extends ContentProvider {
 					Members.MEMBER_ID_PATH_POSITION);
 			
 			if (where != null)
-				where = "_id = " + uri.getPathSegments().get(1) + " AND ("
+				where = "_id = " + memberId + " AND ("
 						+ where + ")";
 			else
-				where = "_id = " + uri.getPathSegments().get(1);
+				where = "_id = " + memberId;
 			
 			try{
 				count = db.update(Members.TABLE_NAME, values, where, whereArgs);

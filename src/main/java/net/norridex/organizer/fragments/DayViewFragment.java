@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class DayViewFragment extends SherlockFragment implements View.OnClickLis
       nextDay.set(Calendar.MILLISECOND, 0);
 
       // one day in milliseconds after the start of the previous day
-      mStartTime = prevDay.getTimeInMillis() + 86400000L;
+      mStartTime = prevDay.getTimeInMillis() + DateUtils.DAY_IN_MILLIS;
       // The window runs from the start of the selected day to the start of the next day, both in
       // epoch milliseconds.
       mEndTime = nextDay.getTimeInMillis();

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.util.Calendar;
@@ -247,8 +248,8 @@ public class OrganizerService extends Service implements Consts {
 			task = new MyTask();
 
 			// next run at the start of the next minute
-			long nexttime = 60000 - Calendar.getInstance().getTimeInMillis()
-					% 60000;
+			long nexttime = DateUtils.MINUTE_IN_MILLIS - Calendar.getInstance().getTimeInMillis()
+					% DateUtils.MINUTE_IN_MILLIS;
 			timer.schedule(task, nexttime);
 
 		}

@@ -115,7 +115,7 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
 
         // A second tap within 500 ms cancels the pending single-tap task. clickTime is zeroed so a
         // third tap starts a new pair.
-        if (delta < 500) {
+        if (delta < GUI.CLICK_DELAY) {
             if (clickTimer != null)
                 clickTimer.cancel();
             GUI.clickTime = 0;
@@ -126,7 +126,7 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
             clickTimer = new Timer();
             clickTask = new ClickTask();
             // The single-tap action is deferred 500 ms; ClickTask hands it to the UI thread.
-            clickTimer.schedule(clickTask, 500);
+            clickTimer.schedule(clickTask, GUI.CLICK_DELAY);
         }
     }
 

@@ -173,7 +173,7 @@ public class MonthCalendarItem extends RelativeLayout implements Consts, View.On
                 // double click can fire.
                 if(GUI.clickTime!=0)
                     delta=Calendar.getInstance().getTimeInMillis()-GUI.clickTime;
-                if(delta<500){
+                if(delta<GUI.CLICK_DELAY){
                     // Reset so a third quick click starts a new pair instead of firing again.
                     GUI.clickTime=0;
                     onDoubleClick();

@@ -70,7 +70,7 @@ public class RepeatButton extends Button implements AdapterView.OnItemSelectedLi
         
         // setCalendarViewShown exists only from API 11, which is why NewApi lint is suppressed on
         // the class.
-        if(Build.VERSION.SDK_INT>=11)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
             repeat_until.setCalendarViewShown(false);
         
         repeat_dialog_type.setOnItemSelectedListener(this);

@@ -166,7 +166,7 @@ public class WeekCalendarItem extends RelativeLayout implements View.OnClickList
                 // checks if this week item is 'double' clicked
                 if (GUI.clickTime != 0) delta = Calendar.getInstance().getTimeInMillis() - GUI.clickTime;
                 else delta = Long.MAX_VALUE;
-                if (delta < 500) {
+                if (delta < GUI.CLICK_DELAY) {
                     // Reset so a third quick tap starts a new pair instead of firing a second
                     // double click.
                     GUI.clickTime = 0;
