@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -90,11 +89,11 @@ public class CalendarActivity extends SherlockFragmentActivity implements
 
 		// Indicators are created with an empty label, so the title and icon views are filled in
 		// afterwards; titles arrive later through BR_TAB.
-		mTabViewDay = (ViewGroup) mTabWidget.getChildTabViewAt(0);
+		mTabViewDay = mTabWidget.getChildTabViewAt(0);
 		mDayText = (TextView) mTabViewDay.findViewById(android.R.id.title);
-		mTabViewWeek = (ViewGroup) mTabWidget.getChildTabViewAt(1);
+		mTabViewWeek = mTabWidget.getChildTabViewAt(1);
 		mWeekText = (TextView) mTabViewWeek.findViewById(android.R.id.title);
-		mTabViewMonth = (ViewGroup) mTabWidget.getChildTabViewAt(2);
+		mTabViewMonth = mTabWidget.getChildTabViewAt(2);
 		mMonthText = (TextView) mTabViewMonth.findViewById(android.R.id.title);
 
 		mDayIcon = (ImageView) mTabViewDay.findViewById(android.R.id.icon);

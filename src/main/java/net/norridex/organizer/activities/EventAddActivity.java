@@ -125,7 +125,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 					c.moveToFirst();
 					// moveToFirst has already run, but an empty cursor means the row is gone. The
 					// activity closes before any view is bound.
-					if ((c.getCount() <= 0)) {
+					if (c.getCount() <= 0) {
 						// toast with result
 						Toast toast = Toast.makeText(this, getString(R.string.event_already_deleted), Toast.LENGTH_LONG);
 						toast.show();
@@ -152,8 +152,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 					this.ev.mRepeatInterval = c.getInt(c.getColumnIndex("repeat_interval"));
 					c.close();
 
-					int event_id = this.ev.mId;
-					cursorLoader = new CursorLoader(this, Tables.Members.CONTENT_URI, null, "event_id = " + event_id, null, null);
+					cursorLoader = new CursorLoader(this, Tables.Members.CONTENT_URI, null, "event_id = " + this.ev.mId, null, null);
 					c = cursorLoader.loadInBackground();
 					this.ev.mMembers = new ArrayList<MemberObject>();
 					for (int i = 0; i < c.getCount(); i++) {
@@ -170,10 +169,9 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 					// cd now holds the event start.
 					cd.setTimeInMillis(this.ev.mStartTime);
 
-					String key = "from_notify";
 					// When opened from a notification, its notification is removed and the dialog
 					// is shown over the edit form, which is still filled in below.
-					if (bundle.containsKey(key)) {
+					if (bundle.containsKey("from_notify")) {
 						NotificationUtils nUtils = NotificationUtils.getInstance(this);
 						nUtils.deleteNotification(bundle.getInt("request_int"));
 						callNotifyDialog(ev);
@@ -273,9 +271,8 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 			event_add_repeat.setText(getResources().getStringArray(R.array.repeat_types)[ev.mRepeatType]);
 			event_add_repeat.mRepeatType = ev.mRepeatType;
 			event_add_repeat.mRepeatInterval = ev.mRepeatInterval;
-			int repeatId = ev.mRepeatId;
 			// The repeat count shown is the number of event rows sharing this repeat_id.
-			CursorLoader cursorLoader = new CursorLoader(this, Tables.Events.CONTENT_URI, null, "repeat_id = " + repeatId, null, null);
+			CursorLoader cursorLoader = new CursorLoader(this, Tables.Events.CONTENT_URI, null, "repeat_id = " + ev.mRepeatId, null, null);
 			Cursor c = cursorLoader.loadInBackground();
 			event_add_repeat.mRepeatCount = c.getCount();
 			c.close();
@@ -515,7 +512,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 
 
 
-					String where = new StringBuilder().append("_id").append(" = ").append(ev.mId).toString();
+					String where = "_id = " + ev.mId;
 					int result = getContentResolver().update(Tables.Events.CONTENT_URI, values, where, null);
 					// возвращаем количество обновленных записей
 					Intent returnIntent = new Intent();
@@ -523,8 +520,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 					setResult(RESULT_OK, returnIntent);
 
 					// перезаписываем участников события
-					String mid = "event_id";
-					where = new StringBuilder().append(mid).append(" = ").append(ev.mId).toString();
+					where = "event_id = " + ev.mId;
 					// Members are replaced wholesale: every member row of this event is deleted,
 					// then the current list is inserted again.
 					getContentResolver().delete(Tables.Members.CONTENT_URI, where, null);// удаляем прежних участников
@@ -762,8 +758,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 				ContentValues values = new ContentValues();
 				// Cancel keeps only the 4 value of the status and clears the rest.
 				values.put("status", ev.mStatus & EventObject.STATUS_CHANGED_4);
-				int mId = ev.mId;
-				getContentResolver().update(Tables.Events.CONTENT_URI, values, "_id = " + mId, null);
+				getContentResolver().update(Tables.Events.CONTENT_URI, values, "_id = " + ev.mId, null);
 				finish();
 			}
 		});
@@ -776,8 +771,7 @@ public class EventAddActivity extends SherlockFragmentActivity implements View.O
 				ContentValues values = new ContentValues();
 				// Close keeps the 4 value and adds 1.
 				values.put("status", (ev.mStatus & EventObject.STATUS_CHANGED_4) | EventObject.STATUS_1_COMPLETED);
-				int mId = ev.mId;
-				getContentResolver().update(Tables.Events.CONTENT_URI, values, "_id = " + mId, null);
+				getContentResolver().update(Tables.Events.CONTENT_URI, values, "_id = " + ev.mId, null);
 				finish();
 			}
 		});

@@ -206,8 +206,7 @@ public class EventShowActivity extends SherlockFragmentActivity implements Const
 		}
 
 		// update ui
-		ql = new CursorLoader(getApplicationContext()
-				.getApplicationContext(), Tables.Events.CONTENT_URI, null,
+		ql = new CursorLoader(getApplicationContext(), Tables.Events.CONTENT_URI, null,
 				null, null, null);
 		if (eventsCursor != null)
 			eventsCursor.close();
@@ -283,11 +282,9 @@ public class EventShowActivity extends SherlockFragmentActivity implements Const
 							values.put("status", event.mStatus
 									- event.mStatus % 4 | position);
 
-							int eventId = event.mId;
-
 							getContentResolver().update(
 									Tables.Events.CONTENT_URI, values,
-									"_id" + " = " + eventId, null);
+									"_id" + " = " + event.mId, null);
 
 							Toast.makeText(
 									EventShowActivity.this,

@@ -179,7 +179,6 @@ public class OrganizerService extends Service implements Consts {
 			// process meetings
 			// Active meetings whose start time has passed become expired
 			cv.put("status", EventObject.STATUS_0_EXPIRED);
-			long currentTime0 = Calendar.getInstance().getTimeInMillis();
 			aqh.startUpdate(TOKEN_STATUS, null,
 					Tables.Events.CONTENT_URI,
 					cv,
@@ -188,13 +187,12 @@ public class OrganizerService extends Service implements Consts {
 							+ "status = "
 							+ EventObject.STATUS_2_ACTIVE
 							+ " AND "
-							+ ("starttime < " + currentTime0),
+							+ ("starttime < " + Calendar.getInstance().getTimeInMillis()),
 					null);
 
 			cv.clear();
 			// Changed active meetings whose start time has passed become changed expired
 			cv.put("status", EventObject.STATUS_4_EXPIRED_CHANGED);
-			long currentTime1 = Calendar.getInstance().getTimeInMillis();
 			aqh.startUpdate(
 					TOKEN_STATUS,
 					null,
@@ -205,7 +203,7 @@ public class OrganizerService extends Service implements Consts {
 							+ "status = "
 							+ EventObject.STATUS_6_ACTIVE_CHANGED
 							+ " AND "
-							+ ("starttime < " + currentTime1),
+							+ ("starttime < " + Calendar.getInstance().getTimeInMillis()),
 					null);
 
 
@@ -213,7 +211,6 @@ public class OrganizerService extends Service implements Consts {
 			cv.clear();
 			// Active tasks whose end time has passed become expired
 			cv.put("status", EventObject.STATUS_0_EXPIRED);
-			long currentTime2 = Calendar.getInstance().getTimeInMillis();
 			aqh.startUpdate(TOKEN_STATUS, null,
 					Tables.Events.CONTENT_URI,
 					cv,
@@ -222,13 +219,12 @@ public class OrganizerService extends Service implements Consts {
 							+ "status = "
 							+ EventObject.STATUS_2_ACTIVE
 							+ " AND "
-							+ ("endtime < " + currentTime2),
+							+ ("endtime < " + Calendar.getInstance().getTimeInMillis()),
 					null);
 
 			cv.clear();
 			// Changed active tasks whose end time has passed become changed expired
 			cv.put("status", EventObject.STATUS_4_EXPIRED_CHANGED);
-			long currentTime3 = Calendar.getInstance().getTimeInMillis();
 			aqh.startUpdate(
 					TOKEN_STATUS,
 					null,
@@ -239,7 +235,7 @@ public class OrganizerService extends Service implements Consts {
 							+ "status = "
 							+ EventObject.STATUS_6_ACTIVE_CHANGED
 							+ " AND "
-							+ ("endtime < " + currentTime3),
+							+ ("endtime < " + Calendar.getInstance().getTimeInMillis()),
 					null);
 
 			/////// REINIT NEW TIMER

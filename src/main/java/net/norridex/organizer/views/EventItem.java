@@ -89,8 +89,6 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
     }
 
     public void setEventTime(long time) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
         // Day without a leading zero, two-digit month, a newline, then 24-hour time, e.g.
         // "5.03\n09:07".
         mEventTime.setText(String.format("%1$te.%1$tm\n%1$tH:%1$tM", time));
@@ -168,8 +166,7 @@ public class EventItem extends LinearLayout implements View.OnClickListener, Vie
                 // Keeps the bits above the low two and replaces the low two with the position.
                 // Status 6 at position 1 gives 4 | 1 = 5. position must be 0..3.
                 values.put("status", (mEvent.mStatus - (mEvent.mStatus % 4)) | position);
-                int mId = mEvent.mId;
-                mContext.getContentResolver().update(Tables.Events.CONTENT_URI, values, "_id = " + mId, null);
+                mContext.getContentResolver().update(Tables.Events.CONTENT_URI, values, "_id = " + mEvent.mId, null);
                 GUI.updateViewsEvents(mContext);
             }
 

@@ -155,15 +155,11 @@ public class MonthView extends LinearLayout {
                         // leading cells, d=0,1,2 give 28, 29, 30.
                         dayNumber=prevDays-(daysOfPrevMonth-d)+1;
 
-                        Integer y=prevYear;
-                        Integer m=prevMonth;
-                        Integer day2=dayNumber;
-                        
                         dayLayout.setItemThisMonth(mContext, false);
                         
                         // set() leaves the milliseconds from getInstance in place, so they are
                         // zeroed separately.
-                        curr.set(y, m, day2, 0, 0, 0);
+                        curr.set(prevYear, prevMonth, dayNumber, 0, 0, 0);
                         curr.set(Calendar.MILLISECOND, 0);
                         dayLayout.setTimeStart(curr.getTimeInMillis());
                         
@@ -177,7 +173,7 @@ public class MonthView extends LinearLayout {
                         
                         // End is the next midnight minus 1 ms. A day past month end rolls over
                         // leniently, for example January 32 becomes February 1.
-                        curr.set(y, m, day2+1, 0, 0, 0);
+                        curr.set(prevYear, prevMonth, dayNumber+1, 0, 0, 0);
                         curr.set(Calendar.MILLISECOND, 0);
                         dayLayout.setTimeFinish(curr.getTimeInMillis()-1);
                     } else if(d<daysOfPrevMonth+currDays) {
@@ -185,13 +181,9 @@ public class MonthView extends LinearLayout {
                         // day 1.
                         dayNumber=d-daysOfPrevMonth+1;
 
-                        Integer y=currentYear;
-                        Integer m=currentMonth;
-                        Integer day2=dayNumber;
-                        
                         dayLayout.setItemThisMonth(mContext, true);
                         
-                        curr.set(y, m, day2, 0, 0, 0);
+                        curr.set(currentYear, currentMonth, dayNumber, 0, 0, 0);
                         curr.set(Calendar.MILLISECOND, 0);
                         dayLayout.setTimeStart(curr.getTimeInMillis());
                         
@@ -201,20 +193,16 @@ public class MonthView extends LinearLayout {
                             dayLayout.setItemColors(false, false);       
                         }
                         
-                        curr.set(y, m, day2+1, 0, 0, 0);
+                        curr.set(currentYear, currentMonth, dayNumber+1, 0, 0, 0);
                         curr.set(Calendar.MILLISECOND, 0);
                         dayLayout.setTimeFinish(curr.getTimeInMillis()-1);
                     } else {
                         // Trailing cells restart at 1 in the next month.
                         dayNumber=d-daysOfPrevMonth-currDays+1;
                         
-                        Integer y=nextYear;
-                        Integer m=nextMonth;
-                        Integer day2=dayNumber;
-                        
                         dayLayout.setItemThisMonth(mContext, false);
                         
-                        curr.set(y, m, day2, 0, 0, 0);
+                        curr.set(nextYear, nextMonth, dayNumber, 0, 0, 0);
                         curr.set(Calendar.MILLISECOND, 0);
                         dayLayout.setTimeStart(curr.getTimeInMillis());
                         
@@ -224,7 +212,7 @@ public class MonthView extends LinearLayout {
                             dayLayout.setItemColors(false, false);       
                         }
                         
-                        curr.set(y, m, day2+1, 0, 0, 0);
+                        curr.set(nextYear, nextMonth, dayNumber+1, 0, 0, 0);
                         curr.set(Calendar.MILLISECOND, 0);
                         dayLayout.setTimeFinish(curr.getTimeInMillis()-1);
                     }

@@ -104,46 +104,45 @@ public class RepeatButton extends Button implements AdapterView.OnItemSelectedLi
     }
 
     private void showRepeatDialog() {        
-        ((Button)mRepeatDialogView.findViewById(R.id.repeat_dialog_ok)).setOnClickListener(new OnClickListener() {
+        mRepeatDialogView.findViewById(R.id.repeat_dialog_ok).setOnClickListener(new OnClickListener() {
             @SuppressWarnings("deprecation")
             @Override
             public void onClick(View v) {
-                mRepeatType=((Spinner)RepeatButton.this.repeat_dialog_type).getSelectedItemPosition();
+                mRepeatType=repeat_dialog_type.getSelectedItemPosition();
                 // Falls back to 1 when parsing fails. Parsed values below 1 are raised to 1.
                 mRepeatInterval=1;
                 try{
-                    mRepeatInterval=Integer.parseInt(((EditText)RepeatButton.this.repeat_interval).getText().toString());
+                    mRepeatInterval=Integer.parseInt(repeat_interval.getText().toString());
                     mRepeatInterval=Math.max(mRepeatInterval, 1);
                 } catch(NumberFormatException e) {
                     Toast.makeText(getContext(), "Incorrect interval.", Toast.LENGTH_SHORT).show();
-                    ((EditText)RepeatButton.this.repeat_interval).setText(String.valueOf(mRepeatInterval));
+                    repeat_interval.setText(String.valueOf(mRepeatInterval));
                     e.printStackTrace();
                 }
 
-                switch(((Spinner)RepeatButton.this.repeat_dialog_before).getSelectedItemPosition()){
+                switch(repeat_dialog_before.getSelectedItemPosition()){
                     case 0:
                         try{
                             // The count is taken as typed, with no lower bound. On bad input the
                             // previous count is kept and written back.
-                            mRepeatCount=Integer.parseInt(((EditText)RepeatButton.this.repeat_repeats).getText().toString());
+                            mRepeatCount=Integer.parseInt(repeat_repeats.getText().toString());
                         } catch(NumberFormatException e) {
                             Toast.makeText(getContext(), "Incorrect count.", Toast.LENGTH_SHORT).show();
-                            ((EditText)RepeatButton.this.repeat_repeats).setText(String.valueOf(mRepeatCount));
+                            repeat_repeats.setText(String.valueOf(mRepeatCount));
                             e.printStackTrace();
                         }
                         if(mRepeatType==0)
                             mRepeatCount=1;
                     break;
                     case 1:
-                        DatePicker dp=(DatePicker)mRepeatDialogView.findViewById(R.id.repeat_until);
                         Calendar c=Calendar.getInstance();
                         // The time of day comes from now, so the difference is about whole days. A
                         // past date clamps to 0.
-                        c.set(dp.getYear(), dp.getMonth(), dp.getDayOfMonth());
+                        c.set(repeat_until.getYear(), repeat_until.getMonth(), repeat_until.getDayOfMonth());
                         long time=Math.max(c.getTimeInMillis()-Calendar.getInstance().getTimeInMillis(), 0);
                         int d;
                         // periods in milliseconds: day, week, 31-day month, 366-day year
-                        switch(((Spinner)mRepeatDialogView.findViewById(R.id.repeat_dialog_type)).getSelectedItemPosition()){
+                        switch(repeat_dialog_type.getSelectedItemPosition()){
                             case 0:
                                 mRepeatCount=1;
                             break;
@@ -176,7 +175,7 @@ public class RepeatButton extends Button implements AdapterView.OnItemSelectedLi
             }
         });
             
-        ((Button)mRepeatDialogView.findViewById(R.id.repeat_dialog_cancel)).setOnClickListener(new OnClickListener() {
+        mRepeatDialogView.findViewById(R.id.repeat_dialog_cancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Leaves the stored fields unchanged, but any edits stay in the reused dialog
